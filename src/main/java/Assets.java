@@ -1,0 +1,110 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Cache of images loaded by name. Each name is loaded once and kept until remove is called.
+ */
+public final class Assets {
+
+    private int width;
+    private int height;
+    private Image image;
+    private String name;
+    public static long paintMillis = 0;
+    public static long regionMillis = 0;
+    public static int drawCount = 0;
+    private static Vector cache = new Vector();
+    private Assets(String name, int w, int h, Image image) {
+        this.name = name;
+        this.width = w;
+        this.height = h;
+        this.image = image;
+    }
+
+    /**
+     * The cache never holds null, so removing a name that was never loaded changes nothing.
+     */
+    public static void remove(String s) {
+        cache.removeElement(find(s));
+    }
+
+    /**
+     * Linear search by exact name. Returns null when the name is not cached.
+     */
+    private static Assets find(String s) {
+        Assets a;
+        Enumeration enumeration = cache.elements();
+        while (enumeration.hasMoreElements()) {
+            a = (Assets) enumeration.nextElement();
+            if (a.name.compareTo(s) == 0) {
+                return a;
+            }
+        }
+
+        return null;
+    }
+
+    public final int getWidth2() {
+        return width;
+    }
+
+ 
+    public static Image getImage(String s) {
+        Assets a = load(s);
+        return a.image;
+    }
+
+    /**
+     * Returns the cached entry, or null when the image cannot be created, because the exception is
+     * swallowed.
+     */
+    public static Assets load(String s) {
+        Assets a = find(s);
+        if (a == null) {
+            try {
+                // Counted before the load attempt, so failed loads also advance the progress.
+                Game.loadProgress++;
+                Image image = null;
+                image = Image.createImage(Game.resourcePath(s) + ".png");
+                int width = image.getWidth();
+                int height = image.getHeight();
+                a = new Assets(s, width, height, image);
+                cache.addElement(a);
+            } catch (Exception exception) {
+            }
+        }
+        return a;
+    }
+
+    public final void drawCell(Graphics g, int cell, int cellXIndex, int width, int height, int spriteXOffset, int xOffset, int yOffset, int clipAboveY) {
+        drawCount++;
+        long start = System.currentTimeMillis();
+
+
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+
+        // skip cells that lie completely outside the screen
+        if (xOffset + width - tx < -tx || yOffset + 13 - ty < -ty) {
+            return;
+        }
+        if (yOffset - ty > Game.screenHeight - ty || xOffset - tx > Game.screenWidth - tx) {
+            return;
+        }
+
+        long regionStart = System.currentTimeMillis();
+        // Copies a strip 13 pixels tall from source y = cellXIndex, untransformed, anchored
+        // TOP|LEFT (16 + 4 = 20).
+        g.drawRegion(image, 0, cellXIndex, width, 13, 0, xOffset, yOffset, 20);
+        long regionEnd = System.currentTimeMillis();
+
+        long spriteEnd = regionEnd;
+        // These totals only accumulate here. Config.paint resets them at the start of every frame.
+        paintMillis += spriteEnd - start;
+        regionMillis += regionEnd - regionStart;
+        return;
+    }
+}

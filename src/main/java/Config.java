@@ -1,0 +1,281 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Canvas that runs the game loop on its own thread and forwards key events to Game.
+ */
+public final class Config extends GameCanvas implements Runnable, CommandListener
+{
+
+    public static boolean stopped = false;
+    private Game game;
+   
+    private static int idleTicks = 0;
+    private static int frameMillis;
+    private static boolean shown = false;
+    private static boolean hidden = false;
+    private Thread loop;
+    private int pendingPress;
+    private int pendingRelease;
+
+    public Config() {
+        super(false);
+ 
+        new StringBuffer(16);
+        new StringBuffer();
+
+        // Sentinel meaning no key is waiting.
+        pendingPress = -123123999;
+        pendingRelease = -123123999;
+        // Full-screen mode is set before reading the size, so the sizes below cover the whole
+        // screen. The field leaves 36 pixels.
+        setFullScreenMode(true);
+        Game.screenWidth = getWidth();
+        Game.screenHeight = getHeight();
+        Field.fieldHeight = Game.screenHeight-36;
+        Game.centerX = Game.screenWidth / 2;
+        Game.centerY = Game.screenHeight / 2;
+        game = new Game();
+        loop = new Thread(this);
+        loop.start();
+        // Language index 0 goes to state 5 without loading a language. Any other index loads it,
+        // then enters state 0.
+        if (Game.languageIndex == 0) {
+            Game.requestState(5);
+            return;
+        } else {
+            Game.loadLanguage();
+            Game.requestState(0);
+        }
+    }
+
+    public final void run() {
+        
+        while (!stopped) {
+            final long frameStart = System.currentTimeMillis();
+            final long updateStart = System.currentTimeMillis();
+            // Update failures are printed and the loop keeps running.
+            try {
+                game.updateGame();
+            } catch (Exception e) {
+                e.toString();
+                e.printStackTrace();
+            }
+            long updateEnd = System.currentTimeMillis();
+            long paintStart = updateEnd;
+
+            // showNotify and hideNotify only set flags. The resulting game calls happen here on
+            // the loop thread.
+            boolean showRequested = shown;
+            if (showRequested) {
+                shown = false;
+                Game.showGame();
+            }
+
+            boolean hideRequested = hidden;
+            if (hideRequested) {
+                hidden = false;
+                game.pauseAudio();
+            }
+
+            Game.frameCounter++;
+            // In state 7, offsetX grows by 5 during ticks 21 to 39 and from tick 61, and state 1
+            // is requested at tick 80.
+            if (Game.screenState == 7) {
+                idleTicks++;
+                if (idleTicks > 20 && idleTicks < 40 || idleTicks > 60) {
+                    game.offsetX += 5;
+                }
+                if (idleTicks == 80) {
+                    Game.requestState(1);
+                }
+            }
+            repaint();
+            serviceRepaints();
+            long frameEnd = System.currentTimeMillis();
+
+            // A frame longer than 500 ms counts as a normal 62 ms frame, so no extra sleep is
+            // computed.
+            int elapsedFrame = (int) (frameEnd - frameStart);
+            if (elapsedFrame > 500) {
+                frameMillis = 1000 / 16;
+            } else {
+                frameMillis = elapsedFrame;
+            }
+
+            // The target is 1000/16 = 62 ms. A 20 ms frame sleeps 42 ms.
+            long frameLimit = 1000 / 16;
+            long sleepTime = frameLimit - frameMillis;
+            if (sleepTime > 0L) {
+                try {
+                    frameMillis = 1000 / 16;
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException exception) {
+                    exception.toString();
+                    exception.printStackTrace();
+                }
+            }
+           
+            // In state 3 while not paused, the key handlers dispatch at once. Otherwise one press
+            // and one release are delivered per frame, and only the latest of each survives.
+            if (Game.screenState == 3 && !Application.paused) {
+                // in this state keys are dispatched directly by the key handlers
+            } else {
+
+                if (pendingPress != -123123999 ){
+                dispatchKey(pendingPress, true);
+                pendingPress = -123123999;
+                }
+                if (pendingRelease != -123123999){
+                dispatchKey(pendingRelease, false);
+                pendingRelease = -123123999;
+                }
+            }
+
+	}
+
+        // Reached only after stopped is set: music stops, then the MIDlet exits.
+        Game.stopMusic(true);
+        Main.main.exitMidlet();
+    }
+
+    public final void paint(Graphics g)
+    {
+        
+        Assets.paintMillis = 0L;
+        Assets.regionMillis = 0L;
+        Assets.drawCount = 0;
+        try {
+       
+            long drawStart = System.currentTimeMillis();
+             game.paint(g);
+            return;
+        } catch (Exception exception ) {
+            exception.toString();
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    public final void keyPressed(int code) {
+
+        pendingPress = code;
+        if (Game.screenState == 3 && !Application.paused) {
+            if (pendingPress != -123123999) {
+
+                dispatchKey(pendingPress, true);
+                pendingPress = -123123999;
+                return;
+            }
+        }
+       
+    }
+
+    public final void keyReleased(int code) {
+
+        pendingRelease = code;
+        if (Game.screenState == 3 && !Application.paused) {
+
+            if (pendingRelease != -123123999) {
+
+                dispatchKey(pendingRelease, false);
+                pendingRelease = -123123999;
+            } 
+
+        }
+        // Uses the raw key code, not the translated one. moveActive clears only when neither held
+        // flag remains.
+        switch (code) {
+
+            case 16:
+            case 54:
+
+                Application.leftHeld = false;
+                if (!Application.rightHeld && !Application.leftHeld) {
+                 
+                    Application.moveActive = false;
+                }
+                return;
+
+            case 18:
+            case 52:
+
+                Application.rightHeld = false;
+                if (Application.rightHeld || Application.leftHeld) {
+                    return;
+                } else {
+                    Application.moveActive = false;
+                    return;
+                }
+
+            default:
+                return;
+        }
+    }
+
+    public final void showNotify() {
+        shown = true;
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+    }
+
+    /**
+     * Maps device codes by absolute value: 1→15, 2→17, 3→18, 4→16, 5→21, 6→19, 7→20. Other codes
+     * pass through as their absolute value, so -53 becomes 53.
+     */
+    private void dispatchKey(int keyCode, boolean isPress) {
+
+        int t = keyCode;
+        switch (Math.abs(keyCode)) {
+
+            case 1:
+                t = 15;
+                break;
+
+            default:
+                break;
+
+            case 2:
+                t = 17;
+                break;
+
+            case 3:
+                t = 18;
+                break;
+
+            case 4:
+                t = 16;
+                break;
+
+            case -123456789:
+            case 5:
+                t = 21;
+                break;
+
+            case 6:
+                t = 19;
+                break;
+
+            case 7:
+                t = 20;
+                break;
+        }
+        if (isPress) {
+            game.keyPressed(Math.abs(t));
+            return;
+        } else {
+
+            game.keyReleased(Math.abs(t));
+            return;
+        }
+
+    }
+}
