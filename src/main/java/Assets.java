@@ -91,7 +91,7 @@ public final class Assets {
         if (xOffset + width - tx < -tx || yOffset + 13 - ty < -ty) {
             return;
         }
-        if (yOffset - ty > Game.screenHeight - ty || xOffset - tx > Game.screenWidth - tx) {
+        if (yOffset - ty > Game.height - ty || xOffset - tx > Game.width - tx) {
             return;
         }
 

@@ -183,8 +183,8 @@ public final class Ball extends Sprite
             case 4:
                 stepIndex = 0;
                 moving = false;
-                if (Game.firstRun) {
-                    switch (Game.currentLevel) {
+                if (Game.showHint) {
+                    switch (Game.level) {
 
                         case 3:
                         case 8:
@@ -265,6 +265,6 @@ public final class Ball extends Sprite
     }
 
     static {
-        shadow = Game.createSprite(8);
+        shadow = Game.loadSprite(8);
     }
 }

@@ -33,22 +33,22 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
         // Full-screen mode is set before reading the size, so the sizes below cover the whole
         // screen. The field leaves 36 pixels.
         setFullScreenMode(true);
-        Game.screenWidth = getWidth();
-        Game.screenHeight = getHeight();
-        Field.fieldHeight = Game.screenHeight-36;
-        Game.centerX = Game.screenWidth / 2;
-        Game.centerY = Game.screenHeight / 2;
+        Game.width = getWidth();
+        Game.height = getHeight();
+        Field.fieldHeight = Game.height-36;
+        Game.centerX = Game.width / 2;
+        Game.centerY = Game.height / 2;
         game = new Game();
         loop = new Thread(this);
         loop.start();
         // Language index 0 goes to state 5 without loading a language. Any other index loads it,
         // then enters state 0.
-        if (Game.languageIndex == 0) {
-            Game.requestState(5);
+        if (Game.language == 0) {
+            Game.changeScreen(5);
             return;
         } else {
             Game.loadLanguage();
-            Game.requestState(0);
+            Game.changeScreen(0);
         }
     }
 
@@ -59,7 +59,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
             final long updateStart = System.currentTimeMillis();
             // Update failures are printed and the loop keeps running.
             try {
-                game.updateGame();
+                game.update();
             } catch (Exception e) {
                 e.toString();
                 e.printStackTrace();
@@ -72,25 +72,25 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
             boolean showRequested = shown;
             if (showRequested) {
                 shown = false;
-                Game.showGame();
+                Game.onShow();
             }
 
             boolean hideRequested = hidden;
             if (hideRequested) {
                 hidden = false;
-                game.pauseAudio();
+                game.onHide();
             }
 
-            Game.frameCounter++;
+            Game.frameCount++;
             // In state 7, offsetX grows by 5 during ticks 21 to 39 and from tick 61, and state 1
             // is requested at tick 80.
-            if (Game.screenState == 7) {
+            if (Game.screen == 7) {
                 idleTicks++;
                 if (idleTicks > 20 && idleTicks < 40 || idleTicks > 60) {
-                    game.offsetX += 5;
+                    Field.offsetX += 5;
                 }
                 if (idleTicks == 80) {
-                    Game.requestState(1);
+                    Game.changeScreen(1);
                 }
             }
             repaint();
@@ -121,7 +121,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
            
             // In state 3 while not paused, the key handlers dispatch at once. Otherwise one press
             // and one release are delivered per frame, and only the latest of each survives.
-            if (Game.screenState == 3 && !Application.paused) {
+            if (Game.screen == 3 && !Application.paused) {
                 // in this state keys are dispatched directly by the key handlers
             } else {
 
@@ -163,7 +163,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
     public final void keyPressed(int code) {
 
         pendingPress = code;
-        if (Game.screenState == 3 && !Application.paused) {
+        if (Game.screen == 3 && !Application.paused) {
             if (pendingPress != -123123999) {
 
                 dispatchKey(pendingPress, true);
@@ -177,7 +177,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
     public final void keyReleased(int code) {
 
         pendingRelease = code;
-        if (Game.screenState == 3 && !Application.paused) {
+        if (Game.screen == 3 && !Application.paused) {
 
             if (pendingRelease != -123123999) {
 

@@ -31,6 +31,7 @@ public final class Dialog {
         85, 86, 87, 88, 89, 90, 46
     };
     public int slots[];
+    public int confirmPosition;
     public int cursor;
     public boolean done;
     private boolean blinkOn;
@@ -83,7 +84,7 @@ public final class Dialog {
                     cursorSprite.setPosition(x, y);
                 }
                 // Arrows show on 5 of every 8 frames (frameCounter % 8 in 3..7).
-                if (Game.frameCounter % 8L > 2L) {
+                if (Game.frameCount % 8L > 2L) {
                     cursorSprite.paint(g);
                 }
                 int xPos = cursorSprite.getX();
@@ -144,7 +145,7 @@ public final class Dialog {
                 } else {
                     cursorSprite.setPosition(x, y);
                 }
-                if (Game.frameCounter % 8L > 2L) {
+                if (Game.frameCount % 8L > 2L) {
                     cursorSprite.paint(g);
                 }
                 int xPos = cursorSprite.getX();

@@ -19,10 +19,10 @@ extends MIDlet {
     public void startApp() {
         String string;
         if ((string = this.getAppProperty("Vibration")) != null) {
-            GameCanvas.vibrationEnabled = GameCanvas.fxEnabled = string.toLowerCase().compareTo("on") == 0;
+            Game.vibrationOn = Game.soundOn = string.toLowerCase().compareTo("on") == 0;
             // Whatever the property says, vibration ends up off; only fxEnabled keeps the parsed
             // "on" value.
-            GameCanvas.vibrationEnabled = false;
+            Game.vibrationOn = false;
         }
         if ((string = this.getAppProperty("Sound-Volume-Percentage")) != null) {
             try {
@@ -34,11 +34,11 @@ extends MIDlet {
                 } else if (n >= 90) {
                     n = 90;
                 }
-                GameCanvas.volume = n;
+                Game.volume = n;
             }
             catch (Exception exception) {
                 // A non-numeric property falls back to 50 instead of aborting startup.
-                GameCanvas.volume = 50;
+                Game.volume = 50;
                 exception.printStackTrace();
             }
         }
@@ -46,12 +46,12 @@ extends MIDlet {
         // call, while the property reads above repeat each time.
         if (!this.initialized) {
             main = this;
-            if (GameCanvas.noRecordsSaved()) {
-                GameCanvas.languageIndex = 0;
+            if (Game.isNoRecordsSaved()) {
+                Game.language = 0;
             } else {
                 // The saved language is read from slot 7 only when records exist, and defaults to
                 // 0 otherwise.
-                GameCanvas.languageIndex = GameCanvas.readRecordInt(7);
+                Game.language = Game.readRecordInt(7);
             }
             display = Display.getDisplay(this);
             mc = new Config();
@@ -64,7 +64,7 @@ extends MIDlet {
     }
 
     /**
-     * Reads a count followed by that many UTF strings into GameCanvas.strings, replacing any
+     * Reads a count followed by that many UTF strings into Game.strings, replacing any
      * previous table, and returns the count.
      */
     public static int initStrings(String string) {
@@ -74,9 +74,9 @@ extends MIDlet {
             inputStream = string.getClass().getResourceAsStream(string);
             dataInputStream = new DataInputStream(inputStream);
             int n;
-            GameCanvas.strings = new String[n = dataInputStream.readInt()];
+            Game.strings = new String[n = dataInputStream.readInt()];
             for (int i = 0; i < n; ++i) {
-                GameCanvas.strings[i] = dataInputStream.readUTF();
+                Game.strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
             return n;
@@ -87,7 +87,7 @@ extends MIDlet {
     }
 
     /**
-     * Same format as initStrings, but returns the array without touching GameCanvas.strings.
+     * Same format as initStrings, but returns the array without touching Game.strings.
      */
     public static String[] readLanguage(String string) {
         DataInputStream dataInputStream = null;

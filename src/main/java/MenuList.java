@@ -64,7 +64,7 @@ public final class MenuList {
 		if(fontType == 1) {
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN , Font.SIZE_SMALL);
 		} else {
-			this.charSprite = GameCanvas.createSprite(7);
+			this.charSprite = Game.loadSprite(7);
 		}
 		itemCount = 0;
 		this.actionPending = false;
@@ -111,7 +111,7 @@ public final class MenuList {
 		// shown.
 		visibleRows = this.height / lineHeight - 1;
 		if(listType != 0) {
-			cursorSprite = GameCanvas.createSprite(111);
+			cursorSprite = Game.loadSprite(111);
 		}
 	}
 	public final void setItems(String[] strings) {
@@ -258,7 +258,7 @@ public final class MenuList {
 			graphics.setColor(titleColor);
 			for(int i = 0; i < titleLines.length; i++) {
 				// Title lines are centred on the whole screen, not on the list width.
-				drawText(graphics, titleLines[i], GameCanvas.screenWidth / 2 - GameCanvas.textWidth(titleLines[i]) / 2, y + i * lineHeight, false, Graphics.TOP | Graphics.LEFT, fontType, font);
+				drawText(graphics, titleLines[i], Game.width / 2 - Game.textWidth(titleLines[i]) / 2, y + i * lineHeight, false, Graphics.TOP | Graphics.LEFT, fontType, font);
 			}
 			// One blank line separates the title from the list.
 			y += (titleLines.length + 1) * lineHeight;
@@ -325,7 +325,7 @@ public final class MenuList {
 			cursorSprite.setPosition(cursorX, cursorBottom);
 			// After blinkCounter is reset below 20, the lower arrow blinks with the frame counter
 			// for a few frames, then stays lit.
-			if((GameCanvas.frameCounter % 8 > 2) && blinkCounter < 20) {
+			if((Game.frameCount % 8 > 2) && blinkCounter < 20) {
 				cursorSprite.paint(graphics);
 				blinkCounter++;
 			} else if(blinkCounter == 20) {
@@ -409,10 +409,10 @@ public final class MenuList {
 			}
 		}
 		// Reaching the end of a scrollable text fires a key event instead of scrolling further.
-		if(listType == 3 && actionPending && GameCanvas.gameMode != -1) { 
+		if(listType == 3 && actionPending && Game.gameMode != -1) { 
 			if(Application.screenMode == 23)
 				Application.screenMode = 24;
-			GameCanvas.instance.keyPressed(21);
+			Game.instance.keyPressed(21);
 			actionPending = false;
 		}
 	}

@@ -19,7 +19,7 @@ public final class Particle
         // [10] step, [11] colour.
         lines= new int[lineCount][12];
         for (int i = 0; i < lineCount; i++) {
-            int lineLen = Game.randomBetween(5, 8);
+            int lineLen = Game.randomRange(5, 8);
             // Forces an odd length. For 7, the vertical line runs at x+4 from y to y+7 and the
             // horizontal at y+3 from x to x+7.
             if (lineLen % 2 == 0) {
@@ -118,6 +118,6 @@ public final class Particle
     }
 
     static {
-        flashSprite = Game.createSprite(41);
+        flashSprite = Game.loadSprite(41);
     }
 }

@@ -19,8 +19,8 @@ public final class WrappingSprites {
     public WrappingSprites() {
         // x and y are still 0 here. The screen sizes must already be set, or the modulo divides by
         // zero.
-        x %= Game.screenWidth;
-        y %= Game.screenHeight;
+        x %= Game.width;
+        y %= Game.height;
     }
 
     public final void add(Sprite sprite, int offsetX, int offsetY, int frame) {
@@ -40,15 +40,15 @@ public final class WrappingSprites {
             int y2 = curY + st[1];
             // Wrapping rewrites the stored offset for the next call. This frame is still drawn at
             // the unwrapped x2 and y2.
-            if (x2 > Game.screenWidth) {
+            if (x2 > Game.width) {
                 st[0] = -spr.getWidth() - curX;
             } else if (x2 < -spr.getWidth()) {
-                st[0] = Game.screenWidth - curX;
+                st[0] = Game.width - curX;
             }
-            if (y2 > Game.screenHeight) {
+            if (y2 > Game.height) {
                 st[1] = -spr.getHeight() - curY;
             } else if (y2 < -spr.getHeight()) {
-                st[1] = Game.screenHeight - curY;
+                st[1] = Game.height - curY;
             }
             spr.setPosition(x2, y2);
             spr.setFrame(st[2]);

@@ -15,8 +15,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas implements Runnable, CommandListener, PlayerListener {
-   public static GameCanvas instance;
+public final class Game implements Runnable, CommandListener, PlayerListener {
+   public static Game instance;
    private static Vector scratchVector = new Vector();
    public static int firstRecordScore;
    public static int firstRecordMinutes;
@@ -325,8 +325,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
       this.menuOffset = softKeys.getHeight() * 3;
       (Application.playMenu = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[52], true, 1, 0)).showSelectable(new String[]{strings[37], strings[38], strings[39], strings[42]}, 1);
       (Application.languageMenu = new MenuList(width - 50, height - 20, 1, 2, strings[52], true, 1, 0)).showSelectable(new String[]{languageItems[1], languageItems[2], languageItems[3], languageItems[4], languageItems[5]}, 1);
-      Application.languageMenu.itemTitles[0] = strings[102];
-      Application.languageMenu.highlightTitle = true;
+      Application.languageMenu.titleLines[0] = strings[102];
+      Application.languageMenu.titleWrap = true;
       Application.playMenu.itemEnabled[3] = true;
       (Application.helpMenu = new MenuList(width - 50, height - this.menuOffset, 1, 2, strings[3], true, 1, 0)).showSelectable(new String[]{strings[86], strings[87], strings[88]}, 1);
       Application.helpMenu.itemEnabled[3] = true;
@@ -513,7 +513,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
     * Sets up shared sprites, the frame lookup table and the first-run language menu. width and
     * height must be set before construction, since the field initialisers read them.
     */
-   public GameCanvas() {
+   public Game() {
       softKeys = loadSprite(73);
       instance = this;
       (frameMap = new int[5][5][3])[0] = new int[][]{{39, 70, 103}, {38, 69, 102}, {37, 68, 101}, {36, 67, 100}, {35, 66, 99}};
@@ -521,7 +521,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
       frameMap[2] = new int[][]{{27, 58, 91}, {26, 57, 90}, {25, 56, 89}, {24, 55, 88}, {23, 54, 87}};
       frameMap[3] = new int[][]{{21, 52, 85}, {20, 51, 84}, {19, 50, 83}, {18, 49, 82}, {17, 48, 81}};
       frameMap[4] = new int[][]{{15, 46, 79}, {14, 45, 78}, {13, 44, 77}, {12, 43, 76}, {11, 42, 75}};
-      Assets.loadImage(imageNames[7]);
+      Assets.getImage(imageNames[7]);
       (Application.languageMenu = new MenuList(width - 50, height - 93, 1, 2, "Language", false, 1, 0)).showSelectable(new String[]{languageItems[1], languageItems[2], languageItems[3], languageItems[4], languageItems[5]}, 1);
       Application.languageMenu.itemEnabled[5] = true;
       // System font: face system, plain style, small size.
@@ -585,7 +585,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
             // Dialogs are told apart by their text: strings[13] asks to quit, strings[55] asks to
             // reset progress.
             if (dialogText.indexOf(strings[13]) != -1 && dialogAnswer) {
-               MainLoop.exitRequested = dialogAnswer;
+               Config.stopped = dialogAnswer;
                quitting = true;
             } else if (dialogText.indexOf(strings[55]) != -1 && dialogAnswer) {
                // Reset writes the same first-run values as run() for slots 0..6 and rebuilds the
@@ -866,7 +866,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
                for (int i = 0; i < Application.particles.size(); ++i) {
                   Particle particle;
-                  (particle = (Particle) Application.particles.elementAt(i)).paint(graphics);
+                  (particle = (Particle) Application.particles.elementAt(i)).draw(graphics);
                   if (particle.life == 0) {
                      // Stepping i back after removal keeps the next particle from being skipped.
                      Application.particles.removeElementAt(i);
@@ -985,7 +985,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                Field.drawBackground(graphics);
                if (screen != 4 && statusText != null && (!Application.paused || screen == 2)) {
                   textMode = 2;
-                  drawText(graphics, statusText, 1, height - MenuList.glyphSprite.getHeight() - 4, false, 20);
+                  drawText(graphics, statusText, 1, height - fontSprite.getHeight() - 4, false, 20);
                }
 
                // When the level-complete state appears, play stops; overlay 20 asks to go on,
@@ -1195,14 +1195,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                            if (mainMenu.getSelectedText().indexOf(strings[2]) != -1) {
                               this.textBuffer[0] = this.recordLines[0];
                               recordNamesList.showScrollable(this.textBuffer, 1);
-                              recordNamesList.itemTitles[0] = strings[2];
+                              recordNamesList.titleLines[0] = strings[2];
                               recordsOpen = true;
                               break;
                            }
 
                            if (mainMenu.getSelectedText().indexOf(strings[3]) != -1) {
                               this.textBuffer[0] = strings[35];
-                              recordNamesList.itemTitles[0] = strings[3];
+                              recordNamesList.titleLines[0] = strings[3];
                               recordNamesList.showScrollable(this.textBuffer, 4);
                               this.helpOpen = true;
                               break;
@@ -1216,7 +1216,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
                            if (mainMenu.getSelectedText().indexOf(strings[4]) != -1) {
                               this.textBuffer[0] = strings[36];
-                              aboutPage.itemTitles[0] = strings[4];
+                              aboutPage.titleLines[0] = strings[4];
                               aboutPage.showScrollable(this.textBuffer, 4);
                               this.aboutOpen = true;
                               break;
@@ -1463,21 +1463,21 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                            switch (Application.helpMenu.selectedItem) {
                               case 0:
                                  this.textBuffer[0] = strings[89];
-                                 helpPage1.itemTitles[0] = strings[86];
+                                 helpPage1.titleLines[0] = strings[86];
                                  helpPage1.showScrollable(this.textBuffer, 4);
                                  this.helpOpen = false;
                                  helpPage1Open = true;
                                  break;
                               case 1:
                                  this.textBuffer[0] = strings[90];
-                                 helpPage2.itemTitles[0] = strings[87];
+                                 helpPage2.titleLines[0] = strings[87];
                                  helpPage2.showScrollable(this.textBuffer, 4);
                                  this.helpOpen = false;
                                  helpPage2Open = true;
                                  break;
                               case 2:
                                  this.textBuffer[0] = strings[91];
-                                 helpPage3.itemTitles[0] = strings[88];
+                                 helpPage3.titleLines[0] = strings[88];
                                  helpPage3.showScrollable(this.textBuffer, 4);
                                  this.helpOpen = false;
                                  helpPage3Open = true;
@@ -1657,25 +1657,25 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                         case 53:
                            switch (Application.recordsMenu.selectedItem) {
                               case 0:
-                                 this.recordValuesList.itemTitles[0] = strings[2];
+                                 this.recordValuesList.titleLines[0] = strings[2];
                                  this.applyRecords(this.recordLines[0]);
                                  recordsOpen = false;
                                  table0Open = true;
                                  break;
                               case 1:
-                                 this.recordValuesList.itemTitles[0] = strings[2];
+                                 this.recordValuesList.titleLines[0] = strings[2];
                                  this.applyRecords(this.recordLines[1]);
                                  recordsOpen = false;
                                  table1Open = true;
                                  break;
                               case 2:
-                                 this.recordValuesList.itemTitles[0] = strings[2];
+                                 this.recordValuesList.titleLines[0] = strings[2];
                                  this.applyRecords(this.recordLines[2]);
                                  recordsOpen = false;
                                  table2Open = true;
                                  break;
                               case 3:
-                                 this.recordValuesList.itemTitles[0] = strings[2];
+                                 this.recordValuesList.titleLines[0] = strings[2];
                                  this.applyRecords(this.recordLines[3]);
                                  recordsOpen = false;
                                  table3Open = true;
@@ -1877,7 +1877,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                                  }
 
                                  textMode = 1;
-                                 String enteredName = this.game.nameEntry.getName();
+                                 String enteredName = this.game.nameEntry.getText();
                                  String padded = (new StringBuffer()).append(enteredName).append(" ").toString();
                                  scratchVector.removeAllElements();
                                  String name = String.valueOf((scratchVector = splitString(padded, " ")).elementAt(0));
@@ -2076,10 +2076,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                         this.game.nameEntry.confirmPosition = 2;
                         // Letter 0 is the first character; 26 in the other slots is taken as blank
                         // by the dialog's letter range.
-                        this.game.nameEntry.letters[0] = 0;
+                        this.game.nameEntry.slots[0] = 0;
 
                         for (int i = 1; i < 6; ++i) {
-                           this.game.nameEntry.letters[i] = 26;
+                           this.game.nameEntry.slots[i] = 26;
                         }
                         return;
                      }
@@ -2093,10 +2093,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
                         Application.overlay = 19;
                         this.game.nameEntry.confirmPosition = 0;
-                        this.game.nameEntry.letters[0] = 0;
+                        this.game.nameEntry.slots[0] = 0;
 
                         for (int i = 1; i < 6; ++i) {
-                           this.game.nameEntry.letters[i] = 26;
+                           this.game.nameEntry.slots[i] = 26;
                         }
                         return;
                      }
@@ -2110,10 +2110,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
                         Application.overlay = 19;
                         this.game.nameEntry.confirmPosition = 0;
-                        this.game.nameEntry.letters[0] = 0;
+                        this.game.nameEntry.slots[0] = 0;
 
                         for (int i = 1; i < 6; ++i) {
-                           this.game.nameEntry.letters[i] = 26;
+                           this.game.nameEntry.slots[i] = 26;
                         }
                         return;
                      }
@@ -2127,10 +2127,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
                         Application.overlay = 19;
                         this.game.nameEntry.confirmPosition = 0;
-                        this.game.nameEntry.letters[0] = 0;
+                        this.game.nameEntry.slots[0] = 0;
 
                         for (int i = 1; i < 6; ++i) {
-                           this.game.nameEntry.letters[i] = 26;
+                           this.game.nameEntry.slots[i] = 26;
                         }
                         return;
                      }
@@ -2447,27 +2447,27 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
                this.recordValuesList = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[2], true, 1, 0);
                helpPage1 = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[86], true, 1, 0);
                this.textBuffer[0] = " ";
-               helpPage1.itemTitles[0] = strings[86];
+               helpPage1.titleLines[0] = strings[86];
                helpPage2 = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[87], true, 1, 0);
                this.textBuffer[0] = " ";
-               helpPage2.itemTitles[0] = strings[87];
+               helpPage2.titleLines[0] = strings[87];
                helpPage3 = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[88], true, 1, 0);
                this.textBuffer[0] = " ";
-               helpPage3.itemTitles[0] = strings[88];
+               helpPage3.titleLines[0] = strings[88];
                aboutPage = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[4], true, 1, 0);
                this.textBuffer[0] = strings[36];
-               aboutPage.itemTitles[0] = strings[4];
+               aboutPage.titleLines[0] = strings[4];
                (dialogBox = new MenuList(width - 50, height, 1, 2, (String) null, false, 1, 0)).showScrollable(new String[]{"hj"}, 1);
                this.background = 0;
                break;
             case 3:
                (Field.bubbleSprite = loadSprite(71)).setFrame(0);
-               Assets.loadImage(imageNames[8]);
-               Field.bubbleImage = Assets.loadStrip(imageNames[71]);
+               Assets.getImage(imageNames[8]);
+               Field.bubbleImage = Assets.load(imageNames[71]);
                Application.pointerSprite = loadSprite(105);
                // Centres a row of five bubble frames with four gaps between them; for width 240,
                // frame 35 and spacing 5 the offset is (240-175-20)/2 = 22.
-               Field.offsetX = (width - 5 * Field.bubbleImage.frameWidth() - 4 * Field.spacing) / 2;
+               Field.offsetX = (width - 5 * Field.bubbleImage.getWidth2() - 4 * Field.spacing) / 2;
                Field.init();
                this.game.nameEntry = null;
                Application.messageBox = new MenuList(width - 10, height / 4, 1, 2, (String) null, false, 1, 0);
@@ -2559,7 +2559,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
          this.valuesColumn[0] = (new StringBuffer()).append(this.valuesColumn[0]).append("\n").append(this.topTimes[i]).toString();
       }
 
-      recordNamesList.itemTitles[0] = strings[37];
+      recordNamesList.titleLines[0] = strings[37];
       recordNamesList.showScrollable(this.namesColumn, 4);
       // The lists are shown with different layout modes (4 and 8); these are the same values paint
       // passes when it draws both lists at the same position.
@@ -2850,7 +2850,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
     * Releases the image by the same name loadSprite used, via the same imageNames index.
     */
    public static void releaseImage(int index) {
-      Assets.release(imageNames[index]);
+      Assets.remove(imageNames[index]);
    }
 
    /**
@@ -2859,7 +2859,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
     */
    public static Sprite loadSprite(int index) {
       Sprite sprite;
-      (sprite = new Sprite(Assets.loadImage(imageNames[index]), imageSizes[index][0], imageSizes[index][1])).setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
+      (sprite = new Sprite(Assets.getImage(imageNames[index]), imageSizes[index][0], imageSizes[index][1])).setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
       return sprite;
    }
 }
