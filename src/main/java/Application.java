@@ -59,6 +59,7 @@ public final class Application {
     private static Vector settled = new Vector();
     public Dialog nameEntry;
     private int column;
+    private int dropColumn;
     private int holdTicks;
     private int riseTicks;
     private int drops;
@@ -171,6 +172,7 @@ public final class Application {
                 messageBox.handleKey(key);
             }
         } else if (paused && overlay == 0) {
+            showPauseList();
             if (key == 15 || key == 50 || key == 17 || key == 56) {
                 messageBox.handleKey(key);
             } else if (key == 20 || select && messageBox.selectedItem == 0) {
@@ -234,10 +236,20 @@ public final class Application {
         Game.vibrate(500);
     }
 
-    public final void update() {
-        if (paused && overlay == 0 && !pauseListShown) {
+    /**
+     * The pause list comes up with the first tick or key after play was paused, from a key or
+     * from hiding.
+     */
+    private void showPauseList() {
+        if (!pauseListShown) {
             messageBox.showSelectable(pauseItems, 1);
             pauseListShown = true;
+        }
+    }
+
+    public final void update() {
+        if (paused && overlay == 0) {
+            showPauseList();
         }
         if (!running || paused) {
             return;
@@ -255,7 +267,7 @@ public final class Application {
             Ball ball = (Ball) waiting.elementAt(0);
             waiting.removeElementAt(0);
             ball.setPosition(board.ballX(column), pointerSprite.getHeight() + 2);
-            ball.wait = (byte) column;
+            dropColumn = column;
             inPlay.addElement(ball);
             waiting.addElement(new Ball(nextType()));
             drops++;
@@ -263,7 +275,7 @@ public final class Application {
         firePressed = false;
         for (int i = 0; i < inPlay.size(); i++) {
             Ball ball = (Ball) inPlay.elementAt(i);
-            int target = board.slotY(board.columns[ball.wait].size());
+            int target = board.slotY(board.columns[dropColumn].size());
             if (ball.getY() + 7 < target) {
                 ball.move(0, 7);
             } else if (!ball.active) {
@@ -272,7 +284,7 @@ public final class Application {
                 ball.launch();
             } else if (ball.finishCountdown()) {
                 inPlay.removeElementAt(i--);
-                if (!board.land(ball, ball.wait)) {
+                if (!board.land(ball, dropColumn)) {
                     ball.moving = true;
                 }
             }
@@ -292,7 +304,7 @@ public final class Application {
         if (messageState == -1 && ++messageTimer > 32) {
             messageState = 0;
         }
-        if (board.overflow()) {
+        if (!board.isBursting() && board.overflow()) {
             gameOver();
         } else if (settled.size() == 0 && inPlay.size() == 0 && !board.isBursting()) {
             Game.levelWon = true;
