@@ -66,12 +66,6 @@ public class GameTest {
         return phone.selected(menuList);
     }
 
-    static Application application() throws Exception {
-        java.lang.reflect.Field field = Game.class.getDeclaredField("game");
-        field.setAccessible(true);
-        return (Application) field.get(Game.instance);
-    }
-
     /**
      * Puts a board of the given columns in place and the given ball under the pointer.
      */
