@@ -368,6 +368,7 @@ public final class Application {
     private void paintStatus(Graphics g) {
         int y = Field.fieldHeight;
         Game.fadeBar(g, 0, y, Game.width, Game.height - y, 0x3060c0, 0x001040, 0, 0, false);
+        // Game drew the soft-key hint before this; the bar covers it, so it goes on top again.
         Game.textMode = 2;
         if (Game.statusText != null && !paused) {
             Game.drawText(g, Game.statusText, 1, Game.height - Game.fontSprite.getHeight() - 4, false, 20);
