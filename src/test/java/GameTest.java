@@ -62,6 +62,13 @@ public class GameTest {
         phone.waitFor("Application", "inPlay", new Vector());
     }
 
+    /**
+     * One records table as Game keeps it, ten "name value" rows.
+     */
+    private String recordLine(int table) throws Exception {
+        return ((String[]) phone.get(phone.get("Game", "instance"), "recordLines"))[table];
+    }
+
     private String text(Object menuList) throws Exception {
         return phone.selected(menuList);
     }
@@ -190,7 +197,7 @@ public class GameTest {
         phone.waitFor("Application", "overlay", 19);
         phone.press(Phone.FIRE);
         phone.waitFor("Game", "screen", 2);
-        String campaign = ((String[]) phone.get(phone.get("Game", "instance"), "recordLines"))[1];
+        String campaign = recordLine(1);
         assertTrue(campaign, campaign.split("\n")[0].matches("A\\.+ 00:0[0-9]"));
         assertEquals(1, phone.loader.loadClass("Field").getMethod("savedLevel").invoke(null));
     }
@@ -218,7 +225,7 @@ public class GameTest {
         phone.waitFor("Application", "overlay", 19);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         phone.waitFor("Game", "screen", 2);
-        String survival = ((String[]) phone.get(phone.get("Game", "instance"), "recordLines"))[2];
+        String survival = recordLine(2);
         assertTrue(survival, survival.split("\n")[0].matches("A\\.+ 09:1[1-9]"));
     }
 
@@ -243,7 +250,7 @@ public class GameTest {
         phone.waitFor("Application", "overlay", 19);
         phone.press(Phone.FIRE);
         phone.waitFor("Game", "screen", 2);
-        String arcade = ((String[]) phone.get(phone.get("Game", "instance"), "recordLines"))[3];
+        String arcade = recordLine(3);
         assertTrue(arcade, arcade.split("\n")[3].matches("A\\.+ 777"));
     }
 
