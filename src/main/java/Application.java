@@ -309,6 +309,10 @@ public final class Application {
         } else if (settled.size() == 0 && inPlay.size() == 0 && !board.isBursting()) {
             Game.levelWon = true;
             Game.levelCompleteShown = true;
+            // A campaign keeps its clock beside the next level that Game saves in record 4.
+            if (Game.gameMode == 1) {
+                Game.saveRecord(String.valueOf(Field.minutes * 60 + Field.seconds), 6);
+            }
         }
     }
 

@@ -88,11 +88,13 @@ public final class Field {
     }
 
     /**
-     * Zeroes the clock and, once the bubble sprite is loaded, builds the rising bubbles.
+     * Zeroes the clock, or in a campaign starts it from the time saved in record 6, and, once the
+     * bubble sprite is loaded, builds the rising bubbles.
      */
     public static void init() {
-        minutes = 0;
-        seconds = 0;
+        int time = Game.gameMode == 1 ? Game.readRecordInt(6) : 0;
+        minutes = time / 60;
+        seconds = time % 60;
         ticks = 0;
         bubbles = null;
         if (bubbleSprite != null) {

@@ -202,6 +202,29 @@ public class GameTest {
         assertEquals(1, phone.loader.loadClass("Field").getMethod("savedLevel").invoke(null));
     }
 
+    @Test
+    public void aClearedCampaignLevelKeepsItsClockForTheNextStart() throws Exception {
+        phone = Phone.start("memory");
+        phone.toMainMenu(Phone.FIRE);
+        play(1);
+        phone.set("Field", "minutes", 4);
+        phone.set("Field", "seconds", 45);
+        phone.inside(GameTest.class, "twoReds");
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        phone.waitFor("Application", "overlay", 20);
+        phone.press(Phone.FIRE);
+        phone.waitFor("Game", "level", 2);
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitFor("Application", "overlay", 18);
+        phone.press(Phone.FIRE);
+        phone.waitFor("Game", "screen", 2);
+        phone.press(Phone.FIRE);
+        phone.waitFor("Game", "screen", 3);
+        assertEquals(2, phone.get("Game", "level"));
+        assertEquals(4, phone.get("Field", "minutes"));
+        assertTrue((Integer) phone.get("Field", "seconds") >= 45);
+    }
+
     static void savedLevelThree() {
         Game.saveRecord("3", 4);
     }
