@@ -178,7 +178,8 @@ public final class Application {
             } else if (key == 20 || select && messageBox.selectedItem == 0) {
                 resume();
             } else if (select && messageBox.selectedItem == 1) {
-                Game.soundOn = !Game.soundOn;
+                Game.soundState = Game.soundState == 0 ? 1 : 0;
+                Game.soundOn = Game.soundState == 1;
                 if (Game.soundOn) {
                     Game.playMusic(-1);
                 } else {

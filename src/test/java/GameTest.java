@@ -301,6 +301,7 @@ public class GameTest {
         assertEquals("Continue", text(list));
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(false, phone.get("Game", "soundOn"));
+        assertEquals(0, phone.get("Game", "soundState"));
         assertEquals("Sound Off", text(list));
         phone.press(Phone.DOWN);
         assertEquals("Sound Pop", text(list));
