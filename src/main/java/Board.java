@@ -52,7 +52,7 @@ public final class Board {
     }
 
     /**
-     * A fresh level from Application.stageData.
+     * A fresh level from Application.stageData; the waiting balls take its colours.
      */
     public final void reset() {
         clear();
@@ -63,6 +63,9 @@ public final class Board {
                 columns[c].addElement(ball);
                 Application.addBall(ball);
             }
+        }
+        for (int i = 0; i < Application.waiting.size(); i++) {
+            ((Ball) Application.waiting.elementAt(i)).setType(Application.nextType());
         }
         chain = 0;
         bursting = false;

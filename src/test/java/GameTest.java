@@ -136,11 +136,16 @@ public class GameTest {
         setBoard(new int[][]{{R, G}, {Y, B}, {G, R}, {}, {}}, R + 4);
     }
 
+    /**
+     * Level 4 opens the bonus level 5, whose balls, the waiting ones too, are bonus balls.
+     */
     @Test
     public void clearingTheBoardCompletesTheLevelAndFireOpensTheNext() throws Exception {
         phone = Phone.start("memory");
         phone.toMainMenu(Phone.FIRE);
+        phone.inside(GameTest.class, "threeLevelsDone");
         play(0);
+        assertEquals(4, phone.get("Game", "level"));
         phone.inside(GameTest.class, "twoReds");
         phone.press(Phone.RIGHT, Phone.RIGHT);
         phone.press(Phone.FIRE);
@@ -148,13 +153,22 @@ public class GameTest {
         assertEquals(phone.string(46), text(phone.get("Application", "messageBox")));
         assertEquals(30, phone.get("Progress", "levelScore"));
         phone.press(Phone.FIRE);
-        phone.waitFor("Game", "level", 2);
+        phone.waitFor("Game", "level", 5);
         assertEquals(false, phone.get("Application", "paused"));
         assertEquals(true, phone.get("Application", "running"));
         assertEquals(-1, phone.get("Application", "messageState"));
-        assertEquals(30, ((int[]) phone.get("Game", "levelScoreValues"))[0]);
-        assertEquals(1, phone.loader.loadClass("Field").getMethod("maxLevelIndex").invoke(null));
+        assertEquals(62, phone.get("Application", "messageIndex"));
+        assertEquals(30, ((int[]) phone.get("Game", "levelScoreValues"))[3]);
+        assertEquals(4, phone.loader.loadClass("Field").getMethod("maxLevelIndex").invoke(null));
         assertTrue(size(0) + size(1) + size(2) + size(3) + size(4) >= 10);
+        for (Object ball : (Vector) phone.get("Application", "waiting")) {
+            assertTrue((Byte) phone.get(ball, "type") >= 23);
+        }
+    }
+
+    static void threeLevelsDone() {
+        twoLevelsDone();
+        Game.levelScoreValues[2] = 100;
     }
 
     @Test
