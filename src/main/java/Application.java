@@ -88,13 +88,19 @@ public final class Application {
      * A colour found among the settled balls, or any of the level's colours once none are left.
      */
     static int nextType() {
-        int base = Game.isBonusLevel() ? 23 : 15;
         if (settled.size() > 0) {
             Ball ball = (Ball) settled.elementAt(Game.randomUpTo(settled.size() - 1));
-            return base + Board.colour(ball.type);
+            return (Game.isBonusLevel() ? 23 : 15) + Board.colour(ball.type);
         }
+        return anyType();
+    }
+
+    /**
+     * Any of the colours of the level and mode.
+     */
+    static int anyType() {
         int colours = Game.gameMode == 0 || Game.gameMode == 1 ? Field.layout[Game.level - 1][0] : Math.min(3 + Game.level / 2, 8);
-        return base + Game.randomUpTo(colours - 1);
+        return (Game.isBonusLevel() ? 23 : 15) + Game.randomUpTo(colours - 1);
     }
 
     public static void keyReleased(int key) {

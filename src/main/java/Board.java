@@ -207,11 +207,11 @@ public final class Board {
     }
 
     /**
-     * Every column gets a new ball at the bottom.
+     * Every column gets a new ball at the bottom, of any of the mode's colours.
      */
     public final void rise() {
         for (int c = 0; c < 5; c++) {
-            Ball ball = new Ball(Application.nextType());
+            Ball ball = new Ball(Application.anyType());
             columns[c].insertElementAt(ball, 0);
             Application.addBall(ball);
             for (int i = 0; i < columns[c].size(); i++) {

@@ -157,16 +157,33 @@ public class BoardTest {
         assertEquals(top, board.ballAt(0, 1));
         assertEquals(board.slotY(1), top.getY());
         burstAll(board);
-        for (int c = 0; c < 5; c++) {
-            for (int i = 0; i < board.columns[c].size(); i++) {
-                int colour = Board.colour(type(board, c, i));
-                assertTrue(colour == 2 || colour == 3);
-            }
-        }
         assertFalse(board.overflow());
         for (int i = 0; i < board.rows; i++) {
             board.columns[0].addElement(new Ball(R + i % 2));
         }
         assertTrue(board.overflow());
+    }
+
+    @Test
+    public void risingRowsTakeAnyOfTheModesColoursNotOnlyThoseOnTheBoard() throws Exception {
+        phone.inside(BoardTest.class, "riseColours");
+    }
+
+    /**
+     * Arcade level 1 has three colours; the board holds only yellow (colour 2).
+     */
+    static void riseColours() {
+        boolean other = false;
+        for (int n = 0; n < 4; n++) {
+            Board board = board(new int[][]{{Y}, {}, {}, {}, {}});
+            Game.gameMode = 3;
+            board.rise();
+            for (int c = 0; c < 5; c++) {
+                int type = type(board, c, 0);
+                assertTrue(type == 6 || type >= R && type < R + 3);
+                other |= type != 6 && type != Y;
+            }
+        }
+        assertTrue(other);
     }
 }
