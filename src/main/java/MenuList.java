@@ -476,8 +476,8 @@ public final class MenuList {
 					                			// stays put.
 					                			if (firstItem > 0) {
 					                				firstItem--;
+					                				itemOffset = ((String [])items[firstItem]).length - 1;
 					                    		}
-				                				itemOffset = ((String [])items[firstItem]).length - 1;
 					                		}
 					                }
 					            }

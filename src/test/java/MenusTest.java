@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -144,6 +146,28 @@ public class MenusTest {
                 phone.press(Phone.DOWN);
             }
         }
+    }
+
+    @Test
+    public void upToAFirstItemOfSeveralLinesShowsItFromItsFirstLine() throws Exception {
+        phone = Phone.start("memory");
+        Object list = phone.inside(MenusTest.class, "scrolledList");
+        assertEquals(1, phone.get(list, "itemOffset"));
+        list.getClass().getMethod("handleKey", int.class).invoke(list, 15);
+        assertEquals(0, phone.get(list, "selectedItem"));
+        assertEquals(0, phone.get(list, "firstItem"));
+        assertEquals(0, phone.get(list, "itemOffset"));
+    }
+
+    /**
+     * A list six lines high whose first item takes four lines, moved down to the second item.
+     */
+    static Object scrolledList() {
+        int lines = 6 * (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1);
+        MenuList list = new MenuList(190, lines, 1, 2, null, false, 1, 0);
+        list.showSelectable(new String[]{"One\nTwo\nThree\nFour", "Five", "Six", "Seven"}, 1);
+        list.handleKey(17);
+        return list;
     }
 
     @Test
