@@ -125,13 +125,16 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
                 // in this state keys are dispatched directly by the key handlers
             } else {
 
+                // Each key is taken and cleared under the lock keyPressed and keyReleased store
+                // it under, so a key that comes while the previous one is dispatched is kept.
+                int key;
                 if (pendingPress != -123123999 ){
-                dispatchKey(pendingPress, true);
-                pendingPress = -123123999;
+                synchronized (this) { key = pendingPress; pendingPress = -123123999; }
+                dispatchKey(key, true);
                 }
                 if (pendingRelease != -123123999){
-                dispatchKey(pendingRelease, false);
-                pendingRelease = -123123999;
+                synchronized (this) { key = pendingRelease; pendingRelease = -123123999; }
+                dispatchKey(key, false);
                 }
             }
 
@@ -162,7 +165,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
 
     public final void keyPressed(int code) {
 
-        pendingPress = code;
+        synchronized (this) { pendingPress = code; }
         if (Game.screen == 3 && !Application.paused) {
             if (pendingPress != -123123999) {
 
@@ -176,7 +179,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
 
     public final void keyReleased(int code) {
 
-        pendingRelease = code;
+        synchronized (this) { pendingRelease = code; }
         if (Game.screen == 3 && !Application.paused) {
 
             if (pendingRelease != -123123999) {
