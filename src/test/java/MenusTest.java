@@ -163,8 +163,8 @@ public class MenusTest {
      * A list six lines high whose first item takes four lines, moved down to the second item.
      */
     static Object scrolledList() {
-        int lines = 6 * (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1);
-        MenuList list = new MenuList(190, lines, 1, 2, null, false, 1, 0);
+        int height = 6 * (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1);
+        MenuList list = new MenuList(190, height, 1, 2, null, false, 1, 0);
         list.showSelectable(new String[]{"One\nTwo\nThree\nFour", "Five", "Six", "Seven"}, 1);
         list.handleKey(17);
         return list;
