@@ -47,8 +47,8 @@ public final class Application {
     public static boolean leftPressed;
     public static boolean rightPressed;
     public static boolean firePressed;
-    public static boolean leftHeld;
     public static boolean rightHeld;
+    public static boolean leftHeld;
     public static boolean moveActive;
     public static int messageIndex;
     public static int messageTimer;
@@ -107,16 +107,16 @@ public final class Application {
         switch (key) {
             case 16:
             case 54:
-                leftHeld = false;
+                rightHeld = false;
                 break;
             case 18:
             case 52:
-                rightHeld = false;
+                leftHeld = false;
                 break;
             default:
                 return;
         }
-        moveActive = leftHeld || rightHeld;
+        moveActive = rightHeld || leftHeld;
     }
 
     public static void releaseGraphics() {
@@ -193,7 +193,7 @@ public final class Application {
                 }
                 pauseItems[1] = soundItem();
                 messageBox.setItems(pauseItems);
-                messageBox.setPosition2(1);
+                messageBox.setPosition(1);
             } else if (select && messageBox.selectedItem == 2) {
                 Game.stopMusic(true);
                 Game.playMusic(Game.unlockedStage);
@@ -205,13 +205,13 @@ public final class Application {
                 case 18:
                 case 52:
                     leftPressed = true;
-                    rightHeld = true;
+                    leftHeld = true;
                     moveActive = true;
                     break;
                 case 16:
                 case 54:
                     rightPressed = true;
-                    leftHeld = true;
+                    rightHeld = true;
                     moveActive = true;
                     break;
                 case 21:
@@ -262,7 +262,7 @@ public final class Application {
             return;
         }
         if (leftPressed || rightPressed || moveActive && ++holdTicks % 4 == 0) {
-            column += leftPressed || rightHeld && !rightPressed ? -1 : 1;
+            column += leftPressed || leftHeld && !rightPressed ? -1 : 1;
             column = Math.max(0, Math.min(4, column));
             leftPressed = false;
             rightPressed = false;
@@ -368,7 +368,7 @@ public final class Application {
         } else if (overlay == 19 && nameEntry != null) {
             g.setColor(0);
             g.fillRect(0, 0, Game.width, Game.height);
-            nameEntry.paint(g, (Game.width - 93) / 2, (Game.height - nameEntry.getHeight2()) / 2);
+            nameEntry.paint(g, (Game.width - 93) / 2, (Game.height - nameEntry.getHeight()) / 2);
         }
     }
 

@@ -47,7 +47,7 @@ public final class Assets {
         return null;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 

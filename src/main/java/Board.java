@@ -41,7 +41,7 @@ public final class Board {
     }
 
     public final int ballX(int column) {
-        return Field.columnX(column) + (Field.bubbleImage.getWidth2() - 21) / 2;
+        return Field.columnX(column) + (Field.bubbleImage.getWidth() - 21) / 2;
     }
 
     public final Ball ballAt(int column, int row) {

@@ -196,8 +196,8 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
             case 16:
             case 54:
 
-                Application.leftHeld = false;
-                if (!Application.rightHeld && !Application.leftHeld) {
+                Application.rightHeld = false;
+                if (!Application.leftHeld && !Application.rightHeld) {
                  
                     Application.moveActive = false;
                 }
@@ -206,8 +206,8 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
             case 18:
             case 52:
 
-                Application.rightHeld = false;
-                if (Application.rightHeld || Application.leftHeld) {
+                Application.leftHeld = false;
+                if (Application.leftHeld || Application.rightHeld) {
                     return;
                 } else {
                     Application.moveActive = false;

@@ -25,7 +25,7 @@ public final class Dialog {
      * ASCII codes parallel to letters. The letter sprite frame is code - 32, so 'A' (65) uses
      * frame 33.
      */
-    private int keyCodes[] = {
+    private int charCodes[] = {
         65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
         75, 76, 77, 78, 79, 80, 81, 82, 83, 84,
         85, 86, 87, 88, 89, 90, 46
@@ -83,7 +83,7 @@ public final class Dialog {
                 } else {
                     cursorSprite.setPosition(x, y);
                 }
-                // Arrows show on 5 of every 8 frames (frameCounter % 8 in 3..7).
+                // Arrows show on 5 of every 8 frames (frameCount % 8 in 3..7).
                 if (Game.frameCount % 8L > 2L) {
                     cursorSprite.paint(g);
                 }
@@ -95,7 +95,7 @@ public final class Dialog {
 
             if (cursor == slotIndex && slotIndex != slotCount) {
                 // The previous letter is shown above the selected one, wrapping from "A" to ".".
-                letterSprite.setFrame(keyCodes[wrapIndex(slots[slotIndex] - 1)] - 32);
+                letterSprite.setFrame(charCodes[wrapIndex(slots[slotIndex] - 1)] - 32);
                 letterSprite.setPosition(x, y);
                 letterSprite.paint(g);
             }
@@ -105,12 +105,12 @@ public final class Dialog {
 
             // The selected letter disappears while blinkOn is set.
             if (cursor == slotIndex && !blinkOn && slotIndex != slotCount) {
-                letterSprite.setFrame(keyCodes[slots[slotIndex]] - 32);
+                letterSprite.setFrame(charCodes[slots[slotIndex]] - 32);
                 letterSprite.setPosition(x, y);
                 letterSprite.paint(g);
             }
             if (cursor != slotIndex && slotIndex != slotCount) {
-                letterSprite.setFrame(keyCodes[slots[slotIndex]] - 32);
+                letterSprite.setFrame(charCodes[slots[slotIndex]] - 32);
                 letterSprite.setPosition(x, y);
                 letterSprite.paint(g);
             }
@@ -129,7 +129,7 @@ public final class Dialog {
             y += 2 + letterSprite.getHeight();
             if (cursor == slotIndex && slotIndex != slotCount) {
                 // The next letter is shown below, wrapping from "." to "A".
-                letterSprite.setFrame(keyCodes[wrapIndex(slots[slotIndex] + 1)] - 32);
+                letterSprite.setFrame(charCodes[wrapIndex(slots[slotIndex] + 1)] - 32);
                 letterSprite.setPosition(x, y);
                 letterSprite.paint(g);
             }
@@ -176,8 +176,8 @@ public final class Dialog {
             case 16:
             case 54:
 
-                if (slots[cursor] == indexOfKey(96)) {
-                    slots[cursor] = indexOfKey(97);
+                if (slots[cursor] == indexOfChar(96)) {
+                    slots[cursor] = indexOfChar(97);
                 }
                 cursor++;
                 // Cursor movement clamps at both ends and does not wrap.
@@ -199,8 +199,8 @@ public final class Dialog {
             case 18:
             case 52:
 
-                if (slots[cursor] == indexOfKey(96)) {
-                    slots[cursor] = indexOfKey(97);
+                if (slots[cursor] == indexOfChar(96)) {
+                    slots[cursor] = indexOfChar(97);
                 }
                 cursor--;
                 if (cursor == -1) {
@@ -219,8 +219,8 @@ public final class Dialog {
                     done = true;
                     return;
                 }
-                if (slots[cursor] == indexOfKey(96)) {
-                    slots[cursor] = indexOfKey(97);
+                if (slots[cursor] == indexOfChar(96)) {
+                    slots[cursor] = indexOfChar(97);
                     if (cursor > 0) {
                         cursor--;
                         return;
@@ -233,7 +233,7 @@ public final class Dialog {
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return totalHeight;
     }
 
@@ -262,11 +262,11 @@ public final class Dialog {
     }
 
     /**
-     * Returns -1 when the code is not in keyCodes.
+     * Returns -1 when the code is not in charCodes.
      */
-    private int indexOfKey(int key) {
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (key == keyCodes[i]) {
+    private int indexOfChar(int key) {
+        for (int i = 0; i < charCodes.length; i++) {
+            if (key == charCodes[i]) {
                 return i;
             }
         }

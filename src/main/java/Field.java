@@ -63,7 +63,7 @@ public final class Field {
     }
 
     public static int columnX(int column) {
-        return offsetX + column * (bubbleImage.getWidth2() + spacing);
+        return offsetX + column * (bubbleImage.getWidth() + spacing);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class Field {
         int top = Application.board.top;
         for (int c = 0; c < 5; c++) {
             for (int y = top; y < fieldHeight; y += 13) {
-                bubbleImage.drawCell(g, 0, 0, bubbleImage.getWidth2(), 13, 0, columnX(c), y, top);
+                bubbleImage.drawCell(g, 0, 0, bubbleImage.getWidth(), 13, 0, columnX(c), y, top);
             }
         }
         if (bubbles != null) {

@@ -18,12 +18,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class Game implements Runnable, CommandListener, PlayerListener {
    public static Game instance;
    private static Vector scratchVector = new Vector();
-   public static int firstRecordScore;
-   public static int firstRecordMinutes;
-   public static int secondRecordMinutes;
-   public static int thirdRecordScore;
-   public static int thirdRecordSeconds;
-   private static int firstRecordSeconds;
+   public static int table0LastScore;
+   public static int table1LastMinutes;
+   public static int table2LastMinutes;
+   public static int table3LastScore;
+   public static int table2LastSeconds;
+   private static int table1LastSeconds;
    private static boolean levelFinished = false;
    private String[] recordLines = new String[]{"", "", "", ""};
    private Vector rowVector = new Vector();
@@ -264,23 +264,23 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
       scratchVector.removeAllElements();
       // splitString on " " across newlines yields "value\nname" chunks, but lastElement is the
       // last row's value, which is the tenth-place entry.
-      firstRecordScore = Integer.valueOf(String.valueOf((scratchVector = splitString(table, " ")).lastElement()));
+      table0LastScore = Integer.valueOf(String.valueOf((scratchVector = splitString(table, " ")).lastElement()));
       table = this.recordLines[1];
       scratchVector.removeAllElements();
       String time = String.valueOf((scratchVector = splitString(table, " ")).lastElement());
       scratchVector.removeAllElements();
       // Minutes come from before the ":" and seconds from after, so "48:00" gives 48 and 0.
-      firstRecordMinutes = Integer.valueOf(String.valueOf((scratchVector = splitString(time, ":")).firstElement()));
-      firstRecordSeconds = Integer.valueOf(String.valueOf(scratchVector.lastElement()));
+      table1LastMinutes = Integer.valueOf(String.valueOf((scratchVector = splitString(time, ":")).firstElement()));
+      table1LastSeconds = Integer.valueOf(String.valueOf(scratchVector.lastElement()));
       table = this.recordLines[2];
       scratchVector.removeAllElements();
       time = String.valueOf((scratchVector = splitString(table, " ")).lastElement());
       scratchVector.removeAllElements();
-      secondRecordMinutes = Integer.valueOf(String.valueOf((scratchVector = splitString(time, ":")).firstElement()));
-      thirdRecordSeconds = Integer.valueOf(String.valueOf(scratchVector.lastElement()));
+      table2LastMinutes = Integer.valueOf(String.valueOf((scratchVector = splitString(time, ":")).firstElement()));
+      table2LastSeconds = Integer.valueOf(String.valueOf(scratchVector.lastElement()));
       table = this.recordLines[3];
       scratchVector.removeAllElements();
-      thirdRecordScore = Integer.valueOf(String.valueOf((scratchVector = splitString(table, " ")).lastElement()));
+      table3LastScore = Integer.valueOf(String.valueOf((scratchVector = splitString(table, " ")).lastElement()));
    }
 
    /**
@@ -1175,13 +1175,13 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         case 53:
                            if (mainMenu.getSelectedText().indexOf(strings[52]) != -1) {
                               playMenuOpen = true;
-                              Application.playMenu.setPosition2(0);
+                              Application.playMenu.setPosition(0);
                               break;
                            }
 
                            if (mainMenu.getSelectedText().indexOf(strings[103]) != -1) {
                               optionsOpen = true;
-                              Application.optionsMenu.setPosition2(0);
+                              Application.optionsMenu.setPosition(0);
                               break;
                            }
 
@@ -1209,7 +1209,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            }
 
                            if (mainMenu.getSelectedText().indexOf(strings[102]) != -1) {
-                              Application.languageMenu.setPosition2(0);
+                              Application.languageMenu.setPosition(0);
                               languageOpen = true;
                               break;
                            }
@@ -1242,7 +1242,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
 
                               int selected = mainMenu.selectedItem;
                               mainMenu.setItems(mainMenuItems);
-                              mainMenu.setPosition2(selected);
+                              mainMenu.setPosition(selected);
                               break;
                            }
 
@@ -1251,7 +1251,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                               mainMenuItems = removeArrayItem(mainMenuItems, 4);
                               int selected = mainMenu.selectedItem;
                               mainMenu.setItems(mainMenuItems);
-                              mainMenu.setPosition2(selected);
+                              mainMenu.setPosition(selected);
                               break;
                            }
 
@@ -1306,7 +1306,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                                  }
 
                                  int selected = Application.levelMenu.selectedItem;
-                                 Application.levelMenu.setPosition2(selected);
+                                 Application.levelMenu.setPosition(selected);
                                  levelSelectOpen = true;
                                  playMenuOpen = false;
                                  break;
@@ -1488,7 +1488,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            break;
                         case 20:
                            this.helpOpen = false;
-                           mainMenu.setPosition2(0);
+                           mainMenu.setPosition(0);
                            break;
                         default:
                            return;
@@ -1566,7 +1566,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         case 20:
                            languageOpen = false;
                            optionsOpen = true;
-                           mainMenu.setPosition2(0);
+                           mainMenu.setPosition(0);
                            break;
                         default:
                            return;
@@ -1616,7 +1616,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
 
                               int selected = Application.optionsMenu.selectedItem;
                               Application.optionsMenu.setItems(optionsItems);
-                              Application.optionsMenu.setPosition2(selected);
+                              Application.optionsMenu.setPosition(selected);
                            }
 
                            if (Application.optionsMenu.getSelectedText().indexOf(strings[6]) != -1) {
@@ -1624,7 +1624,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                               optionsItems = removeArrayItem(optionsItems, 2);
                               int selected = Application.optionsMenu.selectedItem;
                               Application.optionsMenu.setItems(optionsItems);
-                              Application.optionsMenu.setPosition2(selected);
+                              Application.optionsMenu.setPosition(selected);
                            }
 
                            if (Application.optionsMenu.getSelectedText().indexOf(strings[102]) != -1) {
@@ -1634,7 +1634,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            return;
                         case 20:
                            optionsOpen = false;
-                           mainMenu.setPosition2(0);
+                           mainMenu.setPosition(0);
                            break;
                         default:
                            return;
@@ -1686,7 +1686,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            break;
                         case 20:
                            recordsOpen = false;
-                           mainMenu.setPosition2(0);
+                           mainMenu.setPosition(0);
                            break;
                         default:
                            return;
@@ -1707,7 +1707,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                      this.helpOpen = false;
                      playMenuOpen = false;
                      levelSelectOpen = false;
-                     mainMenu.setPosition2(0);
+                     mainMenu.setPosition(0);
                      if (helpPage1Open || helpPage2Open || helpPage3Open) {
                         this.helpOpen = true;
                         helpPage1Open = false;
@@ -1716,7 +1716,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         helpPage1.showScrollable(this.textBuffer, 4);
                         helpPage2.showScrollable(this.textBuffer, 4);
                         helpPage3.showScrollable(this.textBuffer, 4);
-                        Application.helpMenu.setPosition2(0);
+                        Application.helpMenu.setPosition(0);
                      }
 
                      if (!table0Open && !table1Open && !table2Open && !table3Open) {
@@ -1728,7 +1728,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                      table1Open = false;
                      table2Open = false;
                      table3Open = false;
-                     Application.recordsMenu.setPosition2(0);
+                     Application.recordsMenu.setPosition(0);
                      return;
                   }
 
@@ -2005,13 +2005,13 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                                  if (gameMode == 2) {
                                     Application.playMenu.selectedItem = 2;
                                     int selected = Application.playMenu.selectedItem;
-                                    Application.playMenu.setPosition2(selected);
+                                    Application.playMenu.setPosition(selected);
                                     playMenuOpen = true;
                                     this.applyRecords(this.recordLines[2]);
                                  } else if (gameMode == 3) {
                                     Application.playMenu.selectedItem = 3;
                                     int selected = Application.playMenu.selectedItem;
-                                    Application.playMenu.setPosition2(selected);
+                                    Application.playMenu.setPosition(selected);
                                     playMenuOpen = true;
                                     this.applyRecords(this.recordLines[3]);
                                  } else if (gameMode == 1) {
@@ -2020,7 +2020,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                                     saveRecord("0", 6);
                                     Application.playMenu.selectedItem = 1;
                                     int selected = Application.playMenu.selectedItem;
-                                    Application.playMenu.setPosition2(selected);
+                                    Application.playMenu.setPosition(selected);
                                     playMenuOpen = true;
                                     this.applyRecords(this.recordLines[1]);
                                  } else {
@@ -2032,7 +2032,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                                     }
 
                                     int selected = Application.levelMenu.selectedItem;
-                                    Application.levelMenu.setPosition2(selected);
+                                    Application.levelMenu.setPosition(selected);
                                     levelSelectOpen = true;
                                     this.applyRecords(this.recordLines[0]);
                                  }
@@ -2063,7 +2063,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
 
                      // Name entry opens only when the result beats the current tenth place read by
                      // parseRecords.
-                     if (gameMode == 2 && (Field.minutes > secondRecordMinutes || Field.minutes == secondRecordMinutes && Field.seconds > thirdRecordSeconds)) {
+                     if (gameMode == 2 && (Field.minutes > table2LastMinutes || Field.minutes == table2LastMinutes && Field.seconds > table2LastSeconds)) {
                         if (this.game.nameEntry == null) {
                            Application.releaseGraphics();
                            Runtime.getRuntime().gc();
@@ -2084,7 +2084,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         return;
                      }
 
-                     if (gameMode == 3 && Progress.score > thirdRecordScore) {
+                     if (gameMode == 3 && Progress.score > table3LastScore) {
                         if (this.game.nameEntry == null) {
                            Application.releaseGraphics();
                            Runtime.getRuntime().gc();
@@ -2101,7 +2101,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         return;
                      }
 
-                     if (levelFinished && gameMode == 1 && (Field.minutes < firstRecordMinutes || Field.minutes == firstRecordMinutes && Field.seconds < firstRecordSeconds)) {
+                     if (levelFinished && gameMode == 1 && (Field.minutes < table1LastMinutes || Field.minutes == table1LastMinutes && Field.seconds < table1LastSeconds)) {
                         if (this.game.nameEntry == null) {
                            Application.releaseGraphics();
                            Runtime.getRuntime().gc();
@@ -2118,7 +2118,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         return;
                      }
 
-                     if (gameMode == 0 && Progress.score > firstRecordScore) {
+                     if (gameMode == 0 && Progress.score > table0LastScore) {
                         if (this.game.nameEntry == null) {
                            Application.releaseGraphics();
                            Runtime.getRuntime().gc();
@@ -2139,11 +2139,11 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         playMenuOpen = true;
                         Application.playMenu.selectedItem = 2;
                         int selected = Application.playMenu.selectedItem;
-                        Application.playMenu.setPosition2(selected);
+                        Application.playMenu.setPosition(selected);
                      } else if (gameMode == 3) {
                         Application.playMenu.selectedItem = 3;
                         int selected = Application.playMenu.selectedItem;
-                        Application.playMenu.setPosition2(selected);
+                        Application.playMenu.setPosition(selected);
                         playMenuOpen = true;
                      } else if (gameMode == 1) {
                         if (levelFinished) {
@@ -2154,7 +2154,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
 
                         Application.playMenu.selectedItem = 1;
                         int selected = Application.playMenu.selectedItem;
-                        Application.playMenu.setPosition2(selected);
+                        Application.playMenu.setPosition(selected);
                         playMenuOpen = true;
                      } else {
                         int maxLevel = Field.maxLevelIndex();
@@ -2165,7 +2165,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                         }
 
                         int selected = Application.levelMenu.selectedItem;
-                        Application.levelMenu.setPosition2(selected);
+                        Application.levelMenu.setPosition(selected);
                         levelSelectOpen = true;
                      }
 
@@ -2467,7 +2467,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                Application.pointerSprite = loadSprite(105);
                // Centres a row of five bubble frames with four gaps between them; for width 240,
                // frame 35 and spacing 5 the offset is (240-175-20)/2 = 22.
-               Field.offsetX = (width - 5 * Field.bubbleImage.getWidth2() - 4 * Field.spacing) / 2;
+               Field.offsetX = (width - 5 * Field.bubbleImage.getWidth() - 4 * Field.spacing) / 2;
                Field.init();
                this.game.nameEntry = null;
                Application.messageBox = new MenuList(width - 10, height / 4, 1, 2, (String) null, false, 1, 0);

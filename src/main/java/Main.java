@@ -9,7 +9,7 @@ extends MIDlet {
     private boolean initialized;
     public static Display display;
     public static Main main;
-    public static Config mc;
+    public static Config canvas;
     public static final String VERSION = "1.26.1";
 
     public Main() {
@@ -20,7 +20,7 @@ extends MIDlet {
         String string;
         if ((string = this.getAppProperty("Vibration")) != null) {
             Game.vibrationOn = Game.soundOn = string.toLowerCase().compareTo("on") == 0;
-            // Whatever the property says, vibration ends up off; only fxEnabled keeps the parsed
+            // Whatever the property says, vibration ends up off; only soundOn keeps the parsed
             // "on" value.
             Game.vibrationOn = false;
         }
@@ -54,10 +54,10 @@ extends MIDlet {
                 Game.language = Game.readRecordInt(7);
             }
             display = Display.getDisplay(this);
-            mc = new Config();
+            canvas = new Config();
             this.initialized = true;
         }
-        display.setCurrent(mc);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp() {

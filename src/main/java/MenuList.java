@@ -37,7 +37,7 @@ public final class MenuList {
 	private int     textX;
 	public  String [] titleLines;
 	public  boolean titleWrap;
-	private int   cursor2;
+	private int   arrowLayout;
 	private boolean flagG2 = false;
 	private boolean scrollable = false;
 	private int titleColor = 0xffff0000;
@@ -58,7 +58,7 @@ public final class MenuList {
 
 	private int thumbHeight;
 	private int thumbOffset;
-	public MenuList(int width, int height, int border, int listType, String title, boolean titleWrap, int fontType, int defaultAlignment) {
+	public MenuList(int width, int height, int border, int arrowLayout, String title, boolean titleWrap, int fontType, int defaultAlignment) {
 		pageScroll = wrapAround = true;
 		this.fontType = fontType;
 		if(fontType == 1) {
@@ -74,7 +74,7 @@ public final class MenuList {
 		this.titleWrap = titleWrap;
 		fullWidth = this.width ;
 		fullHeight = this.height ;
-		this.cursor2 = listType;
+		this.arrowLayout = arrowLayout;
 		switch(fontType) {
 			case 1:
 				lineHeight = font.getHeight();
@@ -110,7 +110,7 @@ public final class MenuList {
 		// One row is held back here; the code uses visibleRows + 1 as the count of lines actually
 		// shown.
 		visibleRows = this.height / lineHeight - 1;
-		if(listType != 0) {
+		if(arrowLayout != 0) {
 			cursorSprite = Game.loadSprite(111);
 		}
 	}
@@ -140,10 +140,10 @@ public final class MenuList {
 				}
 				this.updateTotalRows();
 				// Reserve room for the scroll arrows once the items no longer fit
-				if(cursor2 != 0 && !scrollable && totalRows > visibleRows + 1) {
-					if(cursor2 == 1 || cursor2 == 2) {
+				if(arrowLayout != 0 && !scrollable && totalRows > visibleRows + 1) {
+					if(arrowLayout == 1 || arrowLayout == 2) {
 						width = fullWidth - cursorSprite.getWidth();
-					} else if(cursor2 == 3) {
+					} else if(arrowLayout == 3) {
 						// Vertical arrows (type 3) take one sprite height at the top and one at
 						// the bottom.
 						height = fullHeight - (cursorSprite.getHeight() << 1);
@@ -160,9 +160,9 @@ public final class MenuList {
 					this.updateTotalRows();
 					scrollable = true;
 				} else if(scrollable && totalRows <= visibleRows + 1) {
-					if(cursor2 == 1 || cursor2 == 2) {
+					if(arrowLayout == 1 || arrowLayout == 2) {
 						width = fullWidth;
-					} else if(cursor2 == 3) {
+					} else if(arrowLayout == 3) {
 						height = fullHeight;
 						height -= titleWrap ? titleLines.length * lineHeight : 0;
 					}
@@ -231,7 +231,7 @@ public final class MenuList {
 		// offset that still fills the view.
 		for(int offset = ((String [])items[selectedItem]).length - visibleRows - 1; itemOffset < additionalOffset && itemOffset < offset; moveCursor()) {}
 	}
-	public final void setPosition2(int position) {
+	public final void setPosition(int position) {
 		if(listType != 3) {
 			scrollTo(position, 0);
 		} else {
@@ -244,7 +244,7 @@ public final class MenuList {
 		this.itemOffset = 0;
 		if (listType == 2 ||
 				listType == 1) {
-			setPosition2(0);
+			setPosition(0);
 			for(int i = 0; i < this.itemEnabled.length; i++) {
 				itemEnabled[i] = true;
 			}
@@ -278,16 +278,16 @@ public final class MenuList {
 				String [] lines = (String [])items[item];
 				graphics.setColor(backgroundColor);
 				if(listType != 3 && item == selectedItem) {
-					int i19 = Math.min(lines.length * lineHeight, (visibleRows + 1) * lineHeight);
-					graphics.fillRect(x, y + topPadding + row * lineHeight, width, i19);
+					int selectionHeight = Math.min(lines.length * lineHeight, (visibleRows + 1) * lineHeight);
+					graphics.fillRect(x, y + topPadding + row * lineHeight, width, selectionHeight);
 				}
 				graphics.setColor(0xff000000);
 				graphics.setColor(listType == 3 || itemEnabled[item] ? textColor : disabledColor);
 				// Scrollable text applies the scroll offset to every item; lists apply it only to
 				// the first item drawn.
-				int j2 = listType == 3 ? itemOffset : offset;
-				for(; j2 < lines.length && row < visibleRows + 1; row++) {
-					String text = lines[j2++].trim();
+				int line = listType == 3 ? itemOffset : offset;
+				for(; line < lines.length && row < visibleRows + 1; row++) {
+					String text = lines[line++].trim();
 					MenuList.drawText(graphics, text, x + textX, y + topPadding + row * lineHeight + (itemPadding / 2), false, Graphics.TOP | alignment, fontType, font);
 				}
 				// Only the first item drawn starts part way through; later items start at their
@@ -299,15 +299,15 @@ public final class MenuList {
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		if(scrollable) {
-			if(cursor2 == 1) {
+			if(arrowLayout == 1) {
 				cursorX = x;
 				cursorY = y + topPadding;
 				cursorBottom = cursorY + (visibleRows + 1) * lineHeight - cursorSprite.getHeight();
-			} else if(cursor2 == 2) {
+			} else if(arrowLayout == 2) {
 				cursorX = x + width;
 				cursorY = y + topPadding;
 				cursorBottom = cursorY + (visibleRows + 1) * lineHeight - cursorSprite.getHeight();
-			} else if(cursor2 == 3) {
+			} else if(arrowLayout == 3) {
 				cursorX = width / 2 + cursorSprite.getHeight() + 2;
 				cursorY = y;
 				cursorBottom = y + cursorSprite.getHeight();
@@ -492,7 +492,7 @@ public final class MenuList {
 		}
 	}
 
-	private static void drawText(Graphics g, String s, int x, int y, boolean flagG2, int alignment, int fontType, Font pFont) {
+	private static void drawText(Graphics g, String s, int x, int y, boolean ignoredFlag, int alignment, int fontType, Font pFont) {
 		if(fontType == 2) {
 			int align = alignment;
 			boolean flagG = false;

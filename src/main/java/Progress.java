@@ -30,7 +30,7 @@ public final class Progress {
      * The point step/256 of the way from (x1, y1) to (x2, y2). Steps past 256 go on beyond the
      * end point.
      */
-    public static short[] clipBounds(int x1, int y1, int x2, int y2, int step) {
+    public static short[] interpolate(int x1, int y1, int x2, int y2, int step) {
         return new short[]{
             (short) (x1 + (x2 - x1) * step / 256), (short) (y1 + (y2 - y1) * step / 256)
         };

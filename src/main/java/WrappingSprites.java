@@ -29,7 +29,7 @@ public final class WrappingSprites {
     }
 
     public final void drawAll(Graphics g) {
-        short result[] = Progress.clipBounds(x, y, x + width, y + height, scrollStep);
+        short result[] = Progress.interpolate(x, y, x + width, y + height, scrollStep);
         short curX = result[0];
         short curY = result[1];
         // Reverse order makes earlier-added sprites paint on top.

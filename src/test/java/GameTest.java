@@ -121,7 +121,7 @@ public class GameTest {
         dropAndSettle();
         assertEquals(before + 1, size(1));
 
-        Object canvas = phone.get("Main", "mc");
+        Object canvas = phone.get("Main", "canvas");
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Phone.RIGHT);
         Thread.sleep(800);
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Phone.RIGHT);
@@ -322,7 +322,7 @@ public class GameTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(false, phone.get("Application", "paused"));
 
-        Object canvas = phone.get("Main", "mc");
+        Object canvas = phone.get("Main", "canvas");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
         phone.waitFor("Application", "paused", true);
         assertEquals(0, phone.get("Application", "overlay"));

@@ -39,7 +39,7 @@ final class Phone {
         host.start();
         for (int i = 0; i < 200; i++) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet != before && midlet.getClass().getClassLoader().loadClass("Main").getField("mc").get(null) != null) {
+            if (midlet != null && midlet != before && midlet.getClass().getClassLoader().loadClass("Main").getField("canvas").get(null) != null) {
                 Phone phone = new Phone(midlet);
                 phone.waitFor("Game", "frameCount", 3L);
                 return phone;
@@ -93,7 +93,7 @@ final class Phone {
      * Presses and releases a device key, then lets the loop run a few frames.
      */
     void press(int... codes) throws Exception {
-        Object canvas = get("Main", "mc");
+        Object canvas = get("Main", "canvas");
         for (int code : codes) {
             canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
             Thread.sleep(150);
