@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -106,11 +107,11 @@ public final class Application {
     public static void keyReleased(int key) {
         switch (key) {
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
                 rightHeld = false;
                 break;
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
                 leftHeld = false;
                 break;
             default:
@@ -168,18 +169,18 @@ public final class Application {
     }
 
     public final void keyPressed(int key) {
-        boolean select = key == 19 || key == 21 || key == 53;
+        boolean select = key == 19 || key == 21 || key == Canvas.KEY_NUM5;
         if (screenMode == 23 || screenMode == 24) {
-            if (key == 21 || key == 53) {
+            if (key == 21 || key == Canvas.KEY_NUM5) {
                 screenMode = 0;
                 resumed = true;
                 paused = false;
-            } else if (key == 17 || key == 56) {
+            } else if (key == 17 || key == Canvas.KEY_NUM8) {
                 messageBox.handleKey(key);
             }
         } else if (paused && overlay == 0) {
             showPauseList();
-            if (key == 15 || key == 50 || key == 17 || key == 56) {
+            if (key == 15 || key == Canvas.KEY_NUM2 || key == 17 || key == Canvas.KEY_NUM8) {
                 messageBox.handleKey(key);
             } else if (key == 20 || select && messageBox.selectedItem == 0) {
                 resume();
@@ -203,19 +204,19 @@ public final class Application {
         } else if (running && !paused) {
             switch (key) {
                 case 18:
-                case 52:
+                case Canvas.KEY_NUM4:
                     leftPressed = true;
                     leftHeld = true;
                     moveActive = true;
                     break;
                 case 16:
-                case 54:
+                case Canvas.KEY_NUM6:
                     rightPressed = true;
                     rightHeld = true;
                     moveActive = true;
                     break;
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     firePressed = true;
                     break;
                 case 19:
@@ -357,8 +358,8 @@ public final class Application {
         paintStatus(g);
         Game.textMode = 2;
         if (messageState == -1) {
-            g.setColor(-1);
-            Game.drawText(g, Game.strings[messageIndex] + " " + Game.level, Game.width / 2, Field.fieldHeight / 2, false, 65);
+            g.setColor(0xffffffff);
+            Game.drawText(g, Game.strings[messageIndex] + " " + Game.level, Game.width / 2, Field.fieldHeight / 2, false, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (screenMode == 23 || screenMode == 24 || overlay == 0 || overlay == 18 || overlay == 20) {
             int y = Game.height / 3;
@@ -382,13 +383,13 @@ public final class Application {
         // Game drew the soft-key hint before this; the bar covers it, so it goes on top again.
         Game.textMode = 2;
         if (Game.statusText != null && !paused) {
-            Game.drawText(g, Game.statusText, 1, Game.height - Game.fontSprite.getHeight() - 4, false, 20);
+            Game.drawText(g, Game.statusText, 1, Game.height - Game.fontSprite.getHeight() - 4, false, Graphics.TOP | Graphics.LEFT);
         }
         Game.textMode = 1;
-        g.setColor(-1);
+        g.setColor(0xffffffff);
         String time = (Field.minutes < 10 ? "0" : "") + Field.minutes + ":" + (Field.seconds < 10 ? "0" : "") + Field.seconds;
-        Game.drawText(g, Game.strings[48] + " " + Progress.score, Game.width - 2, y + 2, false, 24);
-        Game.drawText(g, Game.strings[54] + " " + Game.level + "  " + Game.strings[49] + " " + time, Game.width - 2, y + 18, false, 24);
+        Game.drawText(g, Game.strings[48] + " " + Progress.score, Game.width - 2, y + 2, false, Graphics.TOP | Graphics.RIGHT);
+        Game.drawText(g, Game.strings[54] + " " + Game.level + "  " + Game.strings[49] + " " + time, Game.width - 2, y + 18, false, Graphics.TOP | Graphics.RIGHT);
         Field.largeIndicator.setPosition(Game.width / 2 - 24, y + 4);
         Field.largeIndicator.paint(g);
         if (waiting.size() > 1) {

@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Cache of images loaded by name. Each name is loaded once and kept until remove is called.
@@ -79,7 +80,7 @@ public final class Assets {
         return a;
     }
 
-    public final void drawCell(Graphics g, int cell, int cellXIndex, int width, int height, int spriteXOffset, int xOffset, int yOffset, int clipAboveY) {
+    public final void drawCell(Graphics g, int cell, int sourceY, int width, int height, int spriteXOffset, int xOffset, int yOffset, int clipAboveY) {
         drawCount++;
         long start = System.currentTimeMillis();
 
@@ -96,9 +97,8 @@ public final class Assets {
         }
 
         long regionStart = System.currentTimeMillis();
-        // Copies a strip 13 pixels tall from source y = cellXIndex, untransformed, anchored
-        // TOP|LEFT (16 + 4 = 20).
-        g.drawRegion(image, 0, cellXIndex, width, 13, 0, xOffset, yOffset, 20);
+        // Copies a strip 13 pixels tall from sourceY.
+        g.drawRegion(image, 0, sourceY, width, 13, Sprite.TRANS_NONE, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
         long regionEnd = System.currentTimeMillis();
 
         long spriteEnd = regionEnd;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -194,7 +195,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
         switch (code) {
 
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
 
                 Application.rightHeld = false;
                 if (!Application.leftHeld && !Application.rightHeld) {
@@ -204,7 +205,7 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
                 return;
 
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
 
                 Application.leftHeld = false;
                 if (Application.leftHeld || Application.rightHeld) {

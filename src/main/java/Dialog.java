@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -163,7 +164,7 @@ public final class Dialog {
         switch (key) {
 
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
 
                 // Up steps forward through letters and wraps from "." back to "A".
                 slots[cursor]++;
@@ -174,7 +175,7 @@ public final class Dialog {
                 break;
 
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
 
                 if (slots[cursor] == indexOfChar(96)) {
                     slots[cursor] = indexOfChar(97);
@@ -187,7 +188,7 @@ public final class Dialog {
                 break;
 
             case 17:
-            case 56:
+            case Canvas.KEY_NUM8:
 
                 // Down steps backward and wraps from "A" to ".".
                 slots[cursor]--;
@@ -197,7 +198,7 @@ public final class Dialog {
                 break;
 
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
 
                 if (slots[cursor] == indexOfChar(96)) {
                     slots[cursor] = indexOfChar(97);
@@ -210,7 +211,7 @@ public final class Dialog {
 
             case 19:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
 
                 // Confirming on OK sets done. The text is not kept here, so callers read getText
                 // again.

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -304,7 +305,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
     */
    private void buildMenus() {
       String about = strings[36];
-      String version = "1.26.1";
+      String version = Main.VERSION;
       String placeholder = "xx.xx.xx";
       int index = about.indexOf(placeholder);
       StringBuffer buffer = new StringBuffer(about);
@@ -411,27 +412,25 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                int lineWidth = lineText.length() * sprite.getWidth() + lineText.length() - 1;
                int charX = x;
                int charY = lineY;
-               // Anchor values are the Graphics flags: 24 is TOP|RIGHT, 17 TOP|HCENTER, 65
-               // HCENTER|VCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT; they are applied here by
-               // hand to the glyph origin.
-               if (anchor == 24) {
+               // The anchor is applied here by hand to the glyph origin.
+               if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
                   charX -= lineWidth;
                }
 
-               if (anchor == 17) {
+               if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                   charX -= lineWidth / 2;
                }
 
-               if (anchor == 65) {
+               if (anchor == (Graphics.BASELINE | Graphics.HCENTER)) {
                   charX -= lineWidth / 2;
                   charY -= sprite.getHeight() / 2;
                }
 
-               if (anchor == 36) {
+               if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
                   charY -= sprite.getHeight();
                }
 
-               if (anchor == 40) {
+               if (anchor == (Graphics.BOTTOM | Graphics.RIGHT)) {
                   charX -= lineWidth;
                   charY -= sprite.getHeight();
                }
@@ -439,14 +438,14 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                for (int i = 0; i < lineText.length(); ++i) {
                   int glyph = lineText.charAt(i);
                   if (digitsOnly) {
-                     glyph -= 48;
+                     glyph -= '0';
                      if (glyph < 0 || glyph > 9) {
                         continue;
                      }
                   } else {
                      // Lowercase letters map to uppercase, since the font has only capitals.
-                     if (glyph >= 97 && glyph <= 122) {
-                        glyph -= 32;
+                     if (glyph >= 'a' && glyph <= 'z') {
+                        glyph -= 'a' - 'A';
                      }
 
                      // umlauts have their own frames in the bitmap font
@@ -524,8 +523,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
       Assets.getImage(imageNames[7]);
       (Application.languageMenu = new MenuList(width - 50, height - 93, 1, 2, "Language", false, 1, 0)).showSelectable(new String[]{languageItems[1], languageItems[2], languageItems[3], languageItems[4], languageItems[5]}, 1);
       Application.languageMenu.itemEnabled[5] = true;
-      // System font: face system, plain style, small size.
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.game = new Application(0);
       this.barSprite = loadSprite(1);
       this.barSprite.setFrame(0);
@@ -819,31 +817,31 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                Field.drawBackground(graphics);
             }
 
-            graphics.setColor(-1);
-            drawText(graphics, strings[11], 1, height - 1, false, 36);
-            drawText(graphics, strings[12], width - 1, height - 1, false, 40);
+            graphics.setColor(0xffffffff);
+            drawText(graphics, strings[11], 1, height - 1, false, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(graphics, strings[12], width - 1, height - 1, false, Graphics.BOTTOM | Graphics.RIGHT);
             dialogBox.paint(graphics, (width - dialogBox.getFullWidth()) / 2, height / 4);
             return;
          }
 
          graphics.setFont(font);
-         graphics.setColor(16777215);
+         graphics.setColor(0xffffff);
          textMode = 1;
          switch (screen) {
             case 0:
-               graphics.setColor(-1);
+               graphics.setColor(0xffffffff);
                graphics.fillRect(0, 0, width, height);
-               graphics.setColor(-16777216);
+               graphics.setColor(0xff000000);
                textMode = 1;
-               drawText(graphics, strings[11], 1, height - 1, false, 36);
-               drawText(graphics, strings[12], width - 1, height - 1, false, 40);
+               drawText(graphics, strings[11], 1, height - 1, false, Graphics.BOTTOM | Graphics.LEFT);
+               drawText(graphics, strings[12], width - 1, height - 1, false, Graphics.BOTTOM | Graphics.RIGHT);
                textMode = 1;
-               drawText(graphics, strings[14], centerX, height / 3, false, 65);
+               drawText(graphics, strings[14], centerX, height / 3, false, Graphics.BASELINE | Graphics.HCENTER);
                break;
             case 1: {
                Field.drawBackground(graphics);
                this.titleSprite.paint(graphics);
-               graphics.setColor(-1);
+               graphics.setColor(0xffffffff);
                graphics.fillRect(0, this.barY, this.barWidth, 40);
                graphics.fillRect(0, 0, width, height / 8);
                graphics.fillRect(0, 0, 5, 50);
@@ -877,17 +875,17 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                String[] lines = MenuList.wrapText(strings[92], width - 40, 1, font, fontSprite);
                // Shows the text for 5 of every 8 frames, which makes it blink.
                if (frameCount % 8L > 2L) {
-                  graphics.setColor(-16777216);
+                  graphics.setColor(0xff000000);
 
                   for (int i = 0; i < lines.length; ++i) {
-                     drawText(graphics, lines[i], width - 4, height - font.getHeight() * (lines.length - i) - 6, false, 24);
+                     drawText(graphics, lines[i], width - 4, height - font.getHeight() * (lines.length - i) - 6, false, Graphics.TOP | Graphics.RIGHT);
                   }
                }
                break;
             }
             case 2:
                Field.drawBackground(graphics);
-               graphics.setColor(-1);
+               graphics.setColor(0xffffffff);
                if (!optionsOpen && !languageOpen && !quitting && !this.helpOpen && !this.aboutOpen && !recordsOpen && !playMenuOpen && !levelSelectOpen && !helpPage1Open && !helpPage2Open && !helpPage3Open && !table0Open && !table1Open && !table2Open && !table3Open) {
                   mainMenu.paint(graphics, width / 2 - mainMenu.getFullWidth() / 2, Application.menuY);
                   break;
@@ -970,13 +968,13 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                      Application.messageIndex = 81;
                      String firstLine = strings[Application.messageIndex];
                      if (frameCount % 8L > 2L) {
-                        drawText(graphics, firstLine, width / 2, height / 2 - 20, false, 17);
+                        drawText(graphics, firstLine, width / 2, height / 2 - 20, false, Graphics.TOP | Graphics.HCENTER);
                      }
 
                      Application.messageIndex = 61;
                      String secondLine = strings[Application.messageIndex];
                      if (frameCount % 8L > 2L) {
-                        drawText(graphics, secondLine, width / 2, height / 2 - 40, false, 17);
+                        drawText(graphics, secondLine, width / 2, height / 2 - 40, false, Graphics.TOP | Graphics.HCENTER);
                      }
                   }
                }
@@ -985,7 +983,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                Field.drawBackground(graphics);
                if (screen != 4 && statusText != null && (!Application.paused || screen == 2)) {
                   textMode = 2;
-                  drawText(graphics, statusText, 1, height - fontSprite.getHeight() - 4, false, 20);
+                  drawText(graphics, statusText, 1, height - fontSprite.getHeight() - 4, false, Graphics.TOP | Graphics.LEFT);
                }
 
                // When the level-complete state appears, play stops; overlay 20 asks to go on,
@@ -1061,7 +1059,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   graphics.fillRect(progressWidth, this.barY, width - progressWidth, 40);
                }
 
-               graphics.setColor(-1);
+               graphics.setColor(0xffffffff);
                graphics.fillRect(0, 0, width, height / 8);
                graphics.fillRect(0, height / 8, (width - this.titleSprite.getWidth()) / 2, this.barY + this.barSprite.getHeight() - height / 8);
                graphics.fillRect(width - (width - this.titleSprite.getWidth()) / 2, height / 8, width, this.barY + this.barSprite.getHeight() - height / 8);
@@ -1072,11 +1070,11 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                break;
             }
             case 5:
-               graphics.setColor(-1);
+               graphics.setColor(0xffffffff);
                graphics.fillRect(0, 0, width, height);
-               Application.languageMenu.textColor = -16777216;
+               Application.languageMenu.textColor = 0xff000000;
                Application.languageMenu.paint(graphics, width / 2 - Application.languageMenu.getFullWidth() / 2, Application.menuY);
-               Application.languageMenu.textColor = -1;
+               Application.languageMenu.textColor = 0xffffffff;
                break;
             default:
                break;
@@ -1102,17 +1100,17 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
    }
 
    /**
-    * Routes keys by screen and open submenu. Codes 15/50 and 17/56 scroll, 19/21/53 select, and 20
-    * goes back.
+    * Routes keys by screen and open submenu. Codes 15 and 17 and the keypad's 2 and 8 scroll, 19,
+    * 21 and keypad 5 select, and 20 goes back.
     */
    public final void keyPressed(int key) {
       try {
-         // Keys 49 and 51 shift offset by 10.
-         if (key == 49) {
+         // Keypad 1 and 3 shift offset by 10.
+         if (key == Canvas.KEY_NUM1) {
             offset -= 10;
          }
 
-         if (key == 51) {
+         if (key == Canvas.KEY_NUM3) {
             offset += 10;
          }
 
@@ -1142,7 +1140,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   switch (key) {
                      case 19:
                      case 21:
-                     case 53:
+                     case Canvas.KEY_NUM5:
                         soundOn = true;
                         soundState = 1;
                         changeScreen(1);
@@ -1163,16 +1161,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (!languageOpen && !this.helpOpen && !this.aboutOpen && !recordsOpen && !optionsOpen && !playMenuOpen && !levelSelectOpen && !helpPage1Open && !helpPage2Open && !helpPage3Open && !table0Open && !table1Open && !table2Open && !table3Open) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            mainMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            mainMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            if (mainMenu.getSelectedText().indexOf(strings[52]) != -1) {
                               playMenuOpen = true;
                               Application.playMenu.setPosition(0);
@@ -1280,16 +1278,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (playMenuOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.playMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.playMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            switch (Application.playMenu.selectedItem) {
                               case 0: {
                                  int maxLevel = Field.maxLevelIndex();
@@ -1354,7 +1352,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (levelSelectOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.levelMenu.handleKey(key);
                            if (Application.levelMenu.selectedItem <= Field.maxLevelIndex()) {
                               this.lockedLevelSelected = false;
@@ -1362,7 +1360,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            }
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.levelMenu.handleKey(key);
                            if (Application.levelMenu.selectedItem <= Field.maxLevelIndex()) {
                               this.lockedLevelSelected = false;
@@ -1371,7 +1369,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            if (Application.levelMenu.selectedItem <= Field.maxLevelIndex()) {
                               if (soundOn) {
                                  // Picks the stage music by level block: indices 0-4, 5-8, 9-12
@@ -1450,16 +1448,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (this.helpOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.helpMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.helpMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            switch (Application.helpMenu.selectedItem) {
                               case 0:
                                  this.textBuffer[0] = strings[89];
@@ -1499,16 +1497,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (languageOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.languageMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.languageMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            if (Application.languageMenu.getSelectedText().indexOf(languageItems[1]) != -1) {
                               language = 1;
                               loadLanguage();
@@ -1577,16 +1575,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (optionsOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.optionsMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.optionsMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            if (Application.optionsMenu.getSelectedText().indexOf(strings[53]) != -1) {
                               dialogText = strings[55];
                               dialogState = 0;
@@ -1645,16 +1643,16 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   if (recordsOpen) {
                      switch (key) {
                         case 15:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                            Application.recordsMenu.handleKey(key);
                            break;
                         case 17:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                            Application.recordsMenu.handleKey(key);
                            break;
                         case 19:
                         case 21:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                            switch (Application.recordsMenu.selectedItem) {
                               case 0:
                                  this.recordValuesList.titleLines[0] = strings[2];
@@ -1756,7 +1754,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   break;
                case 3:
                   if (levelCompleteShown) {
-                     if (key != 21 && key != 53 && key != 17 && key != 56) {
+                     if (key != 21 && key != Canvas.KEY_NUM5 && key != 17 && key != Canvas.KEY_NUM8) {
                         break;
                      }
 
@@ -1773,15 +1771,15 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
 
                   // overlay 18 shows the end message, 19 the name entry for a new record
                   if (Application.paused && Application.overlay == 18 || Application.paused && Application.overlay == 19) {
-                     if (Application.overlay == 18 && (key == 17 || key == 56 || key == 15 || key == 50)) {
+                     if (Application.overlay == 18 && (key == 17 || key == Canvas.KEY_NUM8 || key == 15 || key == Canvas.KEY_NUM2)) {
                         Application.messageBox.handleKey(key);
-                     } else if (Application.overlay == 19 && (key == 17 || key == 56 || key == 15 || key == 50 || key == 16 || key == 54 || key == 18 || key == 52)) {
+                     } else if (Application.overlay == 19 && (key == 17 || key == Canvas.KEY_NUM8 || key == 15 || key == Canvas.KEY_NUM2 || key == 16 || key == Canvas.KEY_NUM6 || key == 18 || key == Canvas.KEY_NUM4)) {
                         this.game.nameEntry.handleKey(key);
                      }
 
-                     if (key != 21 && key != 53 || Application.overlay != 18 || gameMode != 3 && gameMode != 2 && gameMode != 0 && gameMode != 1) {
+                     if (key != 21 && key != Canvas.KEY_NUM5 || Application.overlay != 18 || gameMode != 3 && gameMode != 2 && gameMode != 0 && gameMode != 1) {
                         if (Application.overlay == 19) {
-                           if ((key == 19 || key == 21 || key == 53) && this.game.nameEntry.cursor == this.game.nameEntry.confirmPosition) {
+                           if ((key == 19 || key == 21 || key == Canvas.KEY_NUM5) && this.game.nameEntry.cursor == this.game.nameEntry.confirmPosition) {
                               this.game.nameEntry.done = true;
                            }
 
@@ -2196,7 +2194,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                   switch (key) {
                      case 19:
                      case 21:
-                     case 53:
+                     case Canvas.KEY_NUM5:
                         if (Application.languageMenu.getSelectedText().indexOf(languageItems[1]) != -1) {
                            language = 1;
                         }
@@ -2769,12 +2767,12 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
    public final void playerUpdate(Player source, String event, Object data) {
       // Event names are compared by reference; this matches only when the player passes the
       // PlayerListener constant strings, as the platform does.
-      if (event == "stopped") {
+      if (event == STOPPED) {
          return;
       }
 
       try {
-         if (event == "endOfMedia" && !stoppingMusic) {
+         if (event == END_OF_MEDIA && !stoppingMusic) {
             stopMusic(true);
             playMusic(-1);
          }

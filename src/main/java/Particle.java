@@ -66,7 +66,7 @@ public final class Particle
                 if (lifeStep > length / 2) {
                     lines[i][11] = 0xFFFF00;
                 } else {
-                    lines[i][11] = 16763955;
+                    lines[i][11] = 0xFFCC33;
                 }
                 if (lifeStep < 0) {
 
