@@ -68,8 +68,7 @@ public final class Assets {
             try {
                 // Counted before the load attempt, so failed loads also advance the progress.
                 Game.loadProgress++;
-                Image image = null;
-                image = Image.createImage(Game.resourcePath(s) + ".png");
+                Image image = Image.createImage(Game.resourcePath(s) + ".png");
                 int width = image.getWidth();
                 int height = image.getHeight();
                 a = new Assets(s, width, height, image);
@@ -101,10 +100,8 @@ public final class Assets {
         g.drawRegion(image, 0, sourceY, width, 13, Sprite.TRANS_NONE, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
         long regionEnd = System.currentTimeMillis();
 
-        long spriteEnd = regionEnd;
         // These totals only accumulate here. Config.paint resets them at the start of every frame.
-        paintMillis += spriteEnd - start;
+        paintMillis += regionEnd - start;
         regionMillis += regionEnd - regionStart;
-        return;
     }
 }

@@ -24,9 +24,6 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
 
     public Config() {
         super(false);
- 
-        new StringBuffer(16);
-        new StringBuffer();
 
         // Sentinel meaning no key is waiting.
         pendingPress = -123123999;
@@ -57,27 +54,21 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
         
         while (!stopped) {
             final long frameStart = System.currentTimeMillis();
-            final long updateStart = System.currentTimeMillis();
             // Update failures are printed and the loop keeps running.
             try {
                 game.update();
             } catch (Exception e) {
-                e.toString();
                 e.printStackTrace();
             }
-            long updateEnd = System.currentTimeMillis();
-            long paintStart = updateEnd;
 
             // showNotify and hideNotify only set flags. The resulting game calls happen here on
             // the loop thread.
-            boolean showRequested = shown;
-            if (showRequested) {
+            if (shown) {
                 shown = false;
                 Game.onShow();
             }
 
-            boolean hideRequested = hidden;
-            if (hideRequested) {
+            if (hidden) {
                 hidden = false;
                 game.onHide();
             }
@@ -108,14 +99,12 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
             }
 
             // The target is 1000/16 = 62 ms. A 20 ms frame sleeps 42 ms.
-            long frameLimit = 1000 / 16;
-            long sleepTime = frameLimit - frameMillis;
+            long sleepTime = 1000 / 16 - frameMillis;
             if (sleepTime > 0L) {
                 try {
                     frameMillis = 1000 / 16;
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException exception) {
-                    exception.toString();
                     exception.printStackTrace();
                 }
             }
@@ -153,14 +142,9 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
         Assets.regionMillis = 0L;
         Assets.drawCount = 0;
         try {
-       
-            long drawStart = System.currentTimeMillis();
-             game.paint(g);
-            return;
+            game.paint(g);
         } catch (Exception exception ) {
-            exception.toString();
             exception.printStackTrace();
-            return;
         }
     }
 
@@ -259,7 +243,6 @@ public final class Config extends GameCanvas implements Runnable, CommandListene
                 t = 16;
                 break;
 
-            case -123456789:
             case 5:
                 t = 21;
                 break;

@@ -88,8 +88,6 @@ public final class Dialog {
                 if (Game.frameCount % 8L > 2L) {
                     cursorSprite.paint(g);
                 }
-                int xPos = cursorSprite.getX();
-                int yPos = cursorSprite.getY();
             }
             y += 2 + cursorSprite.getHeight();
 
@@ -149,8 +147,6 @@ public final class Dialog {
                 if (Game.frameCount % 8L > 2L) {
                     cursorSprite.paint(g);
                 }
-                int xPos = cursorSprite.getX();
-                int yPos = cursorSprite.getY();
             }
 
             x += 2 + cursorSprite.getWidth();

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -133,10 +132,8 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
    static Sprite softKeys;
 
    static {
-      int[] imageLinks = new int[]{0, 2, 0, 114, 0};
       imageNames = new String[]{"s_titles_150x42", "s_pass_11x13", "g_tloz_240x320", "g_tlop_240x320", "g_tlon_240x320", "g_tlof_240x320", "g_tloc_240x320", "g_fontgraf_17x18", "g_kulki_21x21", "g_b1_56x57", "g_wybuch_32x34", "g_ez1_50x50", "g_ep1_50x50", "g_en1_50x50", "g_ef1_50x50", "g_ec1_50x50", "g_e1_50x50", "g_dz1_50x50", "g_dp1_50x50", "g_dn1_50x50", "g_df1_50x50", "g_dc1_50x50", "g_d1_50x50", "g_cz1_50x50", "g_cp1_50x50", "g_cn1_50x50", "g_cf1_50x50", "g_cc1_50x50", "g_c1_50x50", "g_bz1_50x50", "g_bp1_50x50", "g_bn1_50x50", "g_bf1_50x50", "g_bc1_50x50", "g_b1_50x50", "g_az1_50x50", "g_ap1_50x50", "g_an1_50x50", "g_af1_50x50", "g_ac1_50x50", "g_b2_40x40", "g_wybuch_24x28", "g_ez2_35x35", "g_ep2_35x35", "g_en2_35x35", "g_ef2_35x35", "g_ec2_35x35", "g_e2_35x35", "g_dz2_35x35", "g_dp2_35x35", "g_dn2_35x35", "g_df2_35x35", "g_dc2_35x35", "g_d2_35x35", "g_cz2_35x35", "g_cp2_35x35", "g_cn2_35x35", "g_cf2_35x35", "g_cc2_35x35", "g_c2_35x35", "g_bz2_35x35", "g_bp2_35x35", "g_bn2_35x35", "g_bf2_35x35", "g_bc2_35x35", "g_b2_35x35", "g_az2_35x35", "g_ap2_35x35", "g_an2_35x35", "g_af2_35x35", "g_ac2_35x35", "g_babelki_39x13", "g_ind2_23x28", "g_icons_30x31", "g_skey_45x18", "g_ez3_20x20", "g_ep3_20x20", "g_en3_20x20", "g_ef3_20x20", "g_ec3_20x20", "g_e3_20x20", "g_dz3_20x20", "g_dp3_20x20", "g_dn3_20x20", "g_df3_20x20", "g_dc3_20x20", "g_d3_20x20", "g_cz3_20x20", "g_cp3_20x20", "g_cn3_20x20", "g_cf3_20x20", "g_cc3_20x20", "g_c3_20x20", "g_bz3_20x20", "g_bp3_20x20", "g_bn3_20x20", "g_bf3_20x20", "g_bc3_20x20", "g_b3_20x20", "g_az3_20x20", "g_ap3_20x20", "g_an3_20x20", "g_af3_20x20", "g_ac3_20x20", "g_strzp_17x13", "g_strz_21x22", "g_obwz_21x21", "g_obwp_21x21", "g_obwn_21x21", "g_obwf_21x21", "g_obwc_21x21", "g_strzp_11x9", "g_strzd_19x15", "g_ind1_15x10", "g_strzalka_5x3_41", "g_strzalka_5x3"};
       imageSizes = new int[][]{{150, 42, -1}, {11, 13, -1}, {240, 320, -1}, {240, 320, -1}, {240, 320, -1}, {240, 320, -1}, {240, 320, -1}, {17, 18, -1}, {21, 21, -1}, {56, 57, -1}, {32, 34, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {50, 50, -1}, {40, 40, -1}, {24, 28, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {35, 35, -1}, {39, 13, -1}, {23, 28, -1}, {30, 31, -1}, {45, 18, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {20, 20, -1}, {17, 13, -1}, {21, 22, -1}, {21, 21, -1}, {21, 21, -1}, {21, 21, -1}, {21, 21, -1}, {21, 21, -1}, {11, 9, -1}, {19, 15, -1}, {15, 10, -1}, {5, 3, 41}, {5, 3, -1}};
-      int[] reverseLinks = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 114};
       dialogText = "";
       dialogState = 2;
    }
@@ -185,7 +182,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
       String[] lines = new String[]{"", "", "", "", "", "", "", "", "", ""};
       String name = "";
       String value = "";
-      new Vector();
       // Four tables separated by "@", each with 10 "name value" rows split by newlines. Tables 1
       // and 2 hold mm:ss times; 0 and 3 hold numbers.
       recordsData = "OSKAR 10000\nNINA 9000\nFELIX 8000\nVERA 7000\nHUGO 6000\nIRIS 5000\nOTTO 4000\nEDNA 3000\nMILO 2000\nRUTH 1000@OSKAR 30:00\nNINA 32:00\nFELIX 34:00\nVERA 36:00\nHUGO 37:00\nIRIS 40:00\nOTTO 42:00\nEDNA 44:00\nMILO 46:00\nRUTH 48:00@OSKAR 05:30\nNINA 05:15\nFELIX 05:00\nVERA 04:45\nHUGO 04:30\nIRIS 04:15\nOTTO 04:00\nEDNA 03:45\nMILO 03:30\nRUTH 03:15@OSKAR 1000\nNINA 900\nFELIX 800\nVERA 700\nHUGO 600\nIRIS 500\nOTTO 400\nEDNA 300\nMILO 200\nRUTH 100";
@@ -567,7 +563,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
    public static void onShow() {
       eventLog = (new StringBuffer()).append(eventLog).append("show_").toString();
       if (hidden) {
-         boolean pausedBefore = wasPaused;
          Application.paused = true;
          hidden = false;
       }
@@ -677,7 +672,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
             }
          }
       } catch (Exception e) {
-         e.toString();
          e.printStackTrace();
       }
    }
@@ -1094,7 +1088,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
             softKeys.paint(graphics);
          }
       } catch (Exception e) {
-         e.toString();
          e.printStackTrace();
       }
    }
@@ -2050,7 +2043,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                                  this.parseRecords();
                                  return;
                               } catch (Exception recordError) {
-                                 recordError.toString();
                                  recordError.printStackTrace();
                                  return;
                               }
@@ -2231,7 +2223,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
             }
          }
       } catch (Exception e) {
-         e.toString();
          e.printStackTrace();
       }
    }
@@ -2455,7 +2446,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                aboutPage = new MenuList(width - 50, height - softKeys.getHeight() * 3, 1, 2, strings[4], true, 1, 0);
                this.textBuffer[0] = strings[36];
                aboutPage.titleLines[0] = strings[4];
-               (dialogBox = new MenuList(width - 50, height, 1, 2, (String) null, false, 1, 0)).showScrollable(new String[]{"hj"}, 1);
+               (dialogBox = new MenuList(width - 50, height, 1, 2, null, false, 1, 0)).showScrollable(new String[]{"hj"}, 1);
                this.background = 0;
                break;
             case 3:
@@ -2468,7 +2459,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
                Field.offsetX = (width - 5 * Field.bubbleImage.getWidth() - 4 * Field.spacing) / 2;
                Field.init();
                this.game.nameEntry = null;
-               Application.messageBox = new MenuList(width - 10, height / 4, 1, 2, (String) null, false, 1, 0);
+               Application.messageBox = new MenuList(width - 10, height / 4, 1, 2, null, false, 1, 0);
                this.textBuffer[0] = strings[31];
                Application.messageBox.blinkCounter = 0;
                Application.messageBox.showScrollable(this.textBuffer, 4);
@@ -2486,7 +2477,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
          // skips pausing while on screen 4.
          this.loading = false;
       } catch (Exception e) {
-         e.toString();
          e.printStackTrace();
       }
 
@@ -2702,9 +2692,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
    }
 
    public static String resourcePath(String name) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append((new StringBuffer()).append("/").append(name).toString());
-      return buffer.toString();
+      return (new StringBuffer()).append("/").append(name).toString();
    }
 
    /**
@@ -2747,13 +2735,11 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
          stopMusic(true);
 
          try {
-            InputStream stream;
-            (player = Manager.createPlayer(stream = musicFiles.getClass().getResourceAsStream((new StringBuffer()).append("/").append(musicFiles[track]).toString()), "audio/midi")).realize();
+            (player = Manager.createPlayer(musicFiles.getClass().getResourceAsStream((new StringBuffer()).append("/").append(musicFiles[track]).toString()), "audio/midi")).realize();
             player.prefetch();
             // Registering the canvas as listener is what drives the looping in playerUpdate.
             player.addPlayerListener(instance);
-            VolumeControl control;
-            (control = (VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             player.start();
          } catch (Exception e) {
             e.printStackTrace();

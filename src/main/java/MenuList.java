@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuList {	
@@ -494,39 +493,32 @@ public final class MenuList {
 
 	private static void drawText(Graphics g, String s, int x, int y, boolean ignoredFlag, int alignment, int fontType, Font pFont) {
 		if(fontType == 2) {
-			int align = alignment;
 			boolean flagG = false;
-			int _y = y;
-			int _x = x;
-			String str = s;
-			Graphics graphics = g;
-			Sprite sfont = MenuList.charSprite;
-			if(sfont != null || flagG) {
-				Sprite font = sfont;
+			Sprite font = MenuList.charSprite;
+			if(font != null || flagG) {
 				// Glyphs are fixed width with a 1 px gap, so n chars take n * w + n - 1 px.
-				int txtWidth  = str.length() * ((Layer)font).getWidth() + str.length() - 1;
-				int ttx = _x;
-				int tty = _y;
-				int anchor = align;
-				if(anchor == (Graphics.TOP | Graphics.RIGHT)) {			
+				int txtWidth  = s.length() * font.getWidth() + s.length() - 1;
+				int ttx = x;
+				int tty = y;
+				if(alignment == (Graphics.TOP | Graphics.RIGHT)) {			
 					ttx -= txtWidth;
 				}
-				if(anchor == (Graphics.TOP | Graphics.HCENTER)) {
+				if(alignment == (Graphics.TOP | Graphics.HCENTER)) {
 					ttx -= txtWidth / 2;
 				}
-				if(anchor == (Graphics.BASELINE | Graphics.HCENTER)) {
+				if(alignment == (Graphics.BASELINE | Graphics.HCENTER)) {
 					ttx -= txtWidth / 2;
-					tty -= ((Layer)font).getHeight() / 2;
+					tty -= font.getHeight() / 2;
 				}
-				if(anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
-					tty -= ((Layer)font).getHeight();
+				if(alignment == (Graphics.BOTTOM | Graphics.LEFT)) {
+					tty -= font.getHeight();
 				}
-				if(anchor == (Graphics.BOTTOM | Graphics.RIGHT)) {
+				if(alignment == (Graphics.BOTTOM | Graphics.RIGHT)) {
 					ttx -= txtWidth;
-					tty -= ((Layer)font).getHeight();
+					tty -= font.getHeight();
 				}
-				for(int i = 0; i < str.length(); i++) {
-					int ch = str.charAt(i);
+				for(int i = 0; i < s.length(); i++) {
+					int ch = s.charAt(i);
 					if(flagG) {
 						ch -= '0';
 						if (ch < 0 || ch > 9) {
@@ -611,9 +603,9 @@ public final class MenuList {
 						}
 					}
 					font.setPosition(ttx, tty);
-					((Sprite) font).setFrame(ch);
-					((Sprite) font).paint(graphics);
-					ttx += ((Layer)font).getWidth() + 1;
+					font.setFrame(ch);
+					font.paint(g);
+					ttx += font.getWidth() + 1;
 				} 
 			}
 	} else 

@@ -25,14 +25,14 @@ public final class Particle
             if (lineLen % 2 == 0) {
                 lineLen++;
             }
-            lines[i][0] = (0 + x) + lineLen / 2 + 1;
-            lines[i][1] = (0 + y);
-            lines[i][2] = (0 + x) + lineLen / 2 + 1;
-            lines[i][3] = (0 + y) + lineLen;
-            lines[i][4] = (0 + x);
-            lines[i][5] = (0 + y) + lineLen / 2;
-            lines[i][6] = (0 + x) + lineLen;
-            lines[i][7] = (0 + y) + lineLen / 2;
+            lines[i][0] = x + lineLen / 2 + 1;
+            lines[i][1] = y;
+            lines[i][2] = x + lineLen / 2 + 1;
+            lines[i][3] = y + lineLen;
+            lines[i][4] = x;
+            lines[i][5] = y + lineLen / 2;
+            lines[i][6] = x + lineLen;
+            lines[i][7] = y + lineLen / 2;
             lines[i][8] = lineLen;
             lines[i][9] = Game.randomUpTo(1);
             lines[i][10] = lineLen;
