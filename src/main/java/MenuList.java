@@ -493,9 +493,9 @@ public final class MenuList {
 
 	private static void drawText(Graphics g, String s, int x, int y, boolean ignoredFlag, int alignment, int fontType, Font pFont) {
 		if(fontType == 2) {
-			boolean flagG = false;
+			boolean digitsOnly = false;
 			Sprite font = MenuList.charSprite;
-			if(font != null || flagG) {
+			if(font != null || digitsOnly) {
 				// Glyphs are fixed width with a 1 px gap, so n chars take n * w + n - 1 px.
 				int txtWidth  = s.length() * font.getWidth() + s.length() - 1;
 				int ttx = x;
@@ -519,7 +519,7 @@ public final class MenuList {
 				}
 				for(int i = 0; i < s.length(); i++) {
 					int ch = s.charAt(i);
-					if(flagG) {
+					if(digitsOnly) {
 						ch -= '0';
 						if (ch < 0 || ch > 9) {
 							continue;
