@@ -301,7 +301,6 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
     */
    private void buildMenus() {
       String about = strings[36];
-      String version = Main.VERSION;
       String placeholder = "xx.xx.xx";
       int index = about.indexOf(placeholder);
       StringBuffer buffer = new StringBuffer(about);
@@ -309,7 +308,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
          // Swaps the first "xx.xx.xx" in the about text for the version; without a placeholder the
          // text stays as it is.
          buffer.delete(index, index + placeholder.length());
-         buffer.insert(index, version);
+         buffer.insert(index, Main.VERSION);
       }
 
       strings[36] = buffer.toString();
@@ -2735,7 +2734,7 @@ public final class Game implements Runnable, CommandListener, PlayerListener {
          stopMusic(true);
 
          try {
-            (player = Manager.createPlayer(musicFiles.getClass().getResourceAsStream((new StringBuffer()).append("/").append(musicFiles[track]).toString()), "audio/midi")).realize();
+            (player = Manager.createPlayer(musicFiles.getClass().getResourceAsStream(resourcePath(musicFiles[track])), "audio/midi")).realize();
             player.prefetch();
             // Registering the canvas as listener is what drives the looping in playerUpdate.
             player.addPlayerListener(instance);
